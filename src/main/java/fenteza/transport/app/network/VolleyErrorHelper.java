@@ -1,0 +1,79 @@
+package fenteza.transport.app.network;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import ioannina.mobile.transport.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class VolleyErrorHelper {
+
+    public static String getMessage(Object error, Context context) {
+
+        if (error instanceof TimeoutError) {
+            return  context.getResources().getString(R.string.generic_server_down);
+        }
+        else if (isServerProblem(error)) {
+            return handleServerError(error, context);
+        }
+        else if (isNetworkProblem(error)) {
+            return context.getResources().getString(R.string.no_internet);
+        }
+        return context.getResources().getString(R.string.generic_error);
+
+    }
+
+    private static boolean isNetworkProblem(Object error) {
+        return (error instanceof NetworkError) || (error instanceof NoConnectionError);
+    }
+
+    private static boolean isServerProblem(Object error) {
+        return (error instanceof ServerError) || (error instanceof AuthFailureError);
+    }
+
+    private static String handleServerError(Object err, Context context) {
+
+        VolleyError error = (VolleyError) err;
+        String msg = null;
+        NetworkResponse response = error.networkResponse;
+
+        if (response != null) {
+            switch (response.statusCode) {
+                case 404:
+                case 422:
+                case 401:
+                    try {
+                        Gson gson = new Gson();
+                        HashMap<String, String> result = gson.fromJson(new String(response.data),
+                                new TypeToken<Map<String, String>>() {
+                                }.getType());
+                        if (result != null && result.containsKey("error")) {
+                            msg = result.get("error");
+                            break;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    msg = error.getMessage();
+                    break;
+                default:
+                    msg = context.getResources().getString(R.string.generic_server_down);
+            }
+        }
+        else {
+            msg = context.getResources().getString(R.string.generic_error);
+        }
+        return msg;
+    }
+}
