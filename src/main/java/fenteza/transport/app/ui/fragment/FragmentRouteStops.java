@@ -431,6 +431,8 @@ public class FragmentRouteStops extends Fragment {
                     // added before the failing element stay in list_schedules.
                     try {
                         JSONArray array = new JSONArray(json);
+                        String now = String.format("%tR", System.currentTimeMillis());
+                        boolean nextSet = false;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             Schedules temp = new Schedules();
@@ -439,6 +441,10 @@ public class FragmentRouteStops extends Fragment {
                             temp.setSdc_code(obj.getInt("sdc_code"));
                             temp.setSdc_des(obj.getString("sdc_desc"));
                             temp.setCd(obj.getInt("cd"));
+                            temp.setSde_start1(obj.getString("sde_start1"));
+                            // The rows come in time order: the first one at or after now (HH:MM) is the next departure.
+                            temp.setNext(!nextSet && temp.getCd() == 1 && temp.getSde_start1().compareTo(now) >= 0);
+                            nextSet |= temp.isNext();
 
                             list_schedules.add(temp);
                         }

@@ -1,0 +1,14 @@
+package fenteza.transport.app.events;
+
+public class EsavlUpdateEvents {
+
+    private boolean needsUpdate;
+
+    public boolean isNeedsUpdate() {
+        return needsUpdate;
+    }
+
+    public void setNeedsUpdate(boolean needsUpdate) {
+        this.needsUpdate = needsUpdate;
+    }
+}

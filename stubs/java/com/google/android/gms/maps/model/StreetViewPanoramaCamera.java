@@ -1,0 +1,48 @@
+// Stand-in for the Maps StreetViewPanoramaCamera (com.google.android.gms.maps.model, not served), written from its callers.
+package com.google.android.gms.maps.model;
+
+public class StreetViewPanoramaCamera {
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public StreetViewPanoramaCamera(float zoom, float tilt, float bearing) {
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    public static class Builder {
+        public float zoom;
+        public float tilt;
+        public float bearing;
+
+        public Builder() {
+        }
+
+        public Builder(StreetViewPanoramaCamera previous) {
+            zoom = previous.zoom;
+            tilt = previous.tilt;
+            bearing = previous.bearing;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder tilt(float tilt) {
+            this.tilt = tilt;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public StreetViewPanoramaCamera build() {
+            return new StreetViewPanoramaCamera(zoom, tilt, bearing);
+        }
+    }
+}
