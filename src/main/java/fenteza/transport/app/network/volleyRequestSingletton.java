@@ -4,7 +4,11 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 /**
  * One Volley RequestQueue for the whole application.
@@ -28,7 +32,11 @@ public class volleyRequestSingletton {
 
     public synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(mCtx);
+            // Built from HurlStack directly: Volley.newRequestQueue also names the Apache HTTP
+            // client, which this platform no longer ships.
+            mRequestQueue = new RequestQueue(new DiskBasedCache(new File(mCtx.getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack()));
+            mRequestQueue.start();
         }
         return mRequestQueue;
     }

@@ -573,9 +573,9 @@ public class EsavlUpdater extends Service {
 
                 if (!succeed) {
                     numberOfItemsFailedToUpdate++;
+                } else {
+                    db.updateUVersions(version);
                 }
-
-                db.updateUVersions(version);
 
             } catch (Exception e) {
                 Log.d(TAG, e.toString());

@@ -1624,7 +1624,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     public void CancelUpdatingProcess() {
 
 
-        volleyRequestSingletton.getInstance(getApplicationContext()).cancel("UpdateData");
+        volleyRequestSingletton.getInstance(getApplicationContext()).cancel("updateData");
         volleyRequestSingletton.getInstance(getApplicationContext()).cancel("updateLines");
         volleyRequestSingletton.getInstance(getApplicationContext()).cancel("updateStops");
         volleyRequestSingletton.getInstance(getApplicationContext()).cancel("updateRouteStops");
