@@ -1,12 +1,9 @@
 package fenteza.transport.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import fenteza.transport.app.model.data.MyDatabase;
 import fenteza.transport.app.ui.activity.ActivityHome;
@@ -36,9 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         TestSupport.startServer();
         Context ctx = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.network(ConnectivityManager.TYPE_WIFI);
 
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         TestSupport.waitUntil(() -> {

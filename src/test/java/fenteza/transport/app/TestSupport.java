@@ -2,11 +2,15 @@ package fenteza.transport.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -14,6 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Shared by the tests and StartApp: the server stand-in on loopback (started here unless
@@ -26,19 +33,47 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The server stand-in (stubs/server, unnamed package) is reached by reflection. */
+    /**
+     * Points the app at the server stand-in (stubs/server, unnamed package, reached by
+     * reflection) and clears the app's singletons, which would otherwise keep the previous
+     * test's application, database and request queue.
+     */
     public static synchronized void startServer() throws Exception {
         int port = Integer.getInteger("stub.port", 0);
         if (port == 0) {
-            Class<?> stub = Class.forName("StubServer");
             if (server == null) {
-                server = stub.getMethod("start", int.class, Path.class).invoke(null, 0, Paths.get("stubs/data"));
+                server = startServer(Paths.get("stubs/data"));
             }
-            port = (Integer) stub.getMethod("port").invoke(server);
+            port = (Integer) server.getClass().getMethod("port").invoke(server);
         }
+        useServer(port);
+        for (String singleton : new String[] {"fenteza.transport.app.model.data.MyDatabase.sInstance",
+                "fenteza.transport.app.network.volleyRequestSingletton.mInstance",
+                "fenteza.transport.app.application.ApplicationController.sInstance", "utils.MyUtils.mInstance"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Starts another server stand-in on a data folder of the test's own; stop it with stop(). */
+    public static Object startServer(Path dataDir) throws Exception {
+        return Class.forName("StubServer").getMethod("start", int.class, Path.class).invoke(null, 0, dataDir);
+    }
+
+    public static void useServer(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** Sets the active network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or -1 for none. */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -56,7 +91,11 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */
     public static boolean waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitUntil(condition, 20000);
+    }
+
+    public static boolean waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
