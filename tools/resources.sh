@@ -5,7 +5,7 @@
 # library package, and the resource APK that Robolectric loads (com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 U=$T/aar
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T"

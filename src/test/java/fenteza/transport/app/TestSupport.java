@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fenteza.transport.app.services.EsavlUpdater;
+
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,6 +69,14 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** Fills the database from the server stand-in through the app's own updater service. */
+    public static void loadData() {
+        EsavlUpdater updater = Robolectric.buildService(EsavlUpdater.class).create().startCommand(0, 1).get();
+        if (!waitUntil(() -> shadowOf(updater).isStoppedBySelf())) {
+            throw new AssertionError("the data update did not finish");
+        }
     }
 
     /** Sets the active network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or -1 for none. */
