@@ -12,13 +12,20 @@ import android.widget.TextView;
 
 import fenteza.transport.app.services.EsavlUpdater;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,6 +39,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public final class TestSupport {
     private static Object server;
+    private static HttpServer fixed;
+    private static volatile int fixedStatus;
+    private static volatile String fixedBody;
+    public static final List<String> asked = new CopyOnWriteArrayList<>();
 
     private TestSupport() {
     }
@@ -50,6 +61,7 @@ public final class TestSupport {
             port = (Integer) server.getClass().getMethod("port").invoke(server);
         }
         useServer(port);
+        asked.clear();
         for (String singleton : new String[] {"fenteza.transport.app.model.data.MyDatabase.sInstance",
                 "fenteza.transport.app.network.volleyRequestSingletton.mInstance",
                 "fenteza.transport.app.application.ApplicationController.sInstance", "utils.MyUtils.mInstance"}) {
@@ -57,6 +69,34 @@ public final class TestSupport {
             Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    /**
+     * From now on every request is answered with this status and body by a local server of
+     * the tests' own; the paths asked are kept in asked.
+     */
+    public static synchronized void answerFixed(int status, String body) throws IOException {
+        fixedStatus = status;
+        fixedBody = body;
+        if (fixed == null) {
+            fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            fixed.createContext("/", exchange -> {
+                asked.add(exchange.getRequestURI().getPath());
+                byte[] bytes = fixedBody.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(fixedStatus, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            fixed.start();
+        }
+        useServer(fixed.getAddress().getPort());
+    }
+
+    /** Points the app at a closed loopback port: no server answers. */
+    public static void unreachable() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            useServer(closed.getLocalPort());
         }
     }
 

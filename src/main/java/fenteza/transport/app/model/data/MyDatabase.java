@@ -571,7 +571,8 @@ public class MyDatabase extends SQLiteOpenHelper {
         }
         String start = routeType == 1 ? "e.SDE_START1" : "e.SDE_START2";
         Calendar now = Calendar.getInstance();
-        int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        // a departure has left once its minute has begun (the stop screen drops a route whose first one is past)
+        int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + (now.get(Calendar.SECOND) > 0 ? 1 : 0);
 
         c = db.rawQuery("SELECT " + start + ", e.LINE_ID, l.LINE_CODE, s.SDC_CODE FROM SCHED_ENTRIES e"
                 + " JOIN SCHED_SERIES s ON s.SDS_CODE = e.SDS_CODE LEFT JOIN LINES l ON l.LINE_ID = e.LINE_ID"

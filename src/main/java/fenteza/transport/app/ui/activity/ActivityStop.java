@@ -584,8 +584,11 @@ public class ActivityStop extends BaseActivity {
                         } catch (Throwable t) {
                             // Any failure while reading the response, such as bad JSON or a
                             // missing key, treats the routes as not arriving, and the adapter
-                            // shows "-" instead of a time.
+                            // shows "-" instead of a time until their schedules are loaded.
                             r_to_s1.addAll(routes);
+                            // setupAdapter appends them again from routesNotArrivingGlobal
+                            if (ApplicationController.NextHourDeparturesAtStopOrderdByTime)
+                                routes = new ArrayList<Routes>();
                             progressBar.progressiveStart();
                             progressBar.progressiveStop();
                             setupAdapter(false);

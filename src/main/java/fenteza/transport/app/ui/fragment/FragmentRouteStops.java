@@ -306,14 +306,13 @@ public class FragmentRouteStops extends Fragment {
                     }
 
                     /**
-                     * Placeholder entry selected: clear routes and stops
+                     * Placeholder entry selected: clear the stops
                      */
                     else {
-                        // The entry with ROUTE_ID -1 clears routes and stops and leaves
-                        // selectedRoute null. The map menu item and the schedules panel then treat
-                        // it as no route chosen.
+                        // The entry with ROUTE_ID -1 clears the stops and leaves selectedRoute
+                        // null. The map menu item and the schedules panel then treat it as no
+                        // route chosen. The routes stay: the spinner still offers them.
                         if (route.getROUTE_ID() == -1) {
-                            initRoutes();
                             initStops();
                             selectedRoute = null;
                             return;
@@ -396,7 +395,7 @@ public class FragmentRouteStops extends Fragment {
             if (item.getSdc_code() == category.getSdc_code())
                 onlyCategorized.add(item);
         }
-        adapterScheds = new AdapterScheds(getActivity().getApplicationContext(), R.layout.row_scheds, onlyCategorized, null, null);
+        adapterScheds = new AdapterScheds(getActivity().getApplicationContext(), R.layout.row_scheds, onlyCategorized, masterline, parent.line);
         list_toScheds.setAdapter(adapterScheds);
     }
 

@@ -1,0 +1,162 @@
+package fenteza.transport.app.extras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ioannina.mobile.transport.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fenteza.transport.app.TestSupport;
+import fenteza.transport.app.model.SearchResults;
+import fenteza.transport.app.model.Stops;
+import fenteza.transport.app.ui.activity.ActivityHome;
+import fenteza.transport.app.ui.activity.ActivityStop;
+
+/** Issue 6: nearby stops (J13) and search stops (J14). */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private Application app;
+    private ActivityHome home;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.loadData();
+        TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        // the phone stands by Central Square
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.6651);
+        here.setLongitude(20.8531);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+    }
+
+    /** Each row's stop name and distance text ("" when hidden), read from the row views. */
+    private List<String> rows(int listId) {
+        ListView list = home.findViewById(listId);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView distance = row.findViewById(R.id.stop_distance);
+            rows.add(((TextView) row.findViewById(R.id.stop_name)).getText() + " "
+                    + (distance.getVisibility() == View.VISIBLE ? distance.getText() : ""));
+        }
+        return rows;
+    }
+
+    private List<String> waitRows(int listId) {
+        TestSupport.waitUntil(() -> rows(listId).size() > 0);
+        return rows(listId);
+    }
+
+    /** The rows from index first on have growing distances. */
+    private static void assertClosestFirst(List<String> rows, int first) {
+        for (int i = first + 1; i < rows.size(); i++) {
+            assertTrue(rows.get(i - 1) + " before " + rows.get(i), metres(rows.get(i - 1)) <= metres(rows.get(i)));
+        }
+    }
+
+    private static int metres(String row) {
+        return Integer.parseInt(row.replaceAll(".* (\\d+) m$", "$1"));
+    }
+
+    private void assertTapOpensStop(int listId, int stopId) {
+        ListView list = home.findViewById(listId);
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityStop.class.getName(), next.getComponent().getClassName());
+        assertEquals(stopId, ((Stops) next.getParcelableExtra("Stop")).getSTOP_ID());
+    }
+
+    @Test
+    public void nearbyListsTheClosestStopsFirstWithTheirDistance() {
+        shadowOf(app).grantPermissions(LOCATION);
+        home.changeFragment(1);
+        List<String> rows = waitRows(R.id.nearby_list);
+        assertEquals(Arrays.asList("Central Square 14 m", "Library 201 m", "Clock Tower 323 m"), rows.subList(0, 3));
+        assertEquals(16, rows.size());
+        assertClosestFirst(rows, 0);
+        assertTapOpensStop(R.id.nearby_list, 1);
+    }
+
+    @Test
+    public void withoutThePermissionNearbyAsksThenSaysWhyAndListsNothingUntilGranted() {
+        home.changeFragment(1);
+        TestSupport.idleFor(100);
+        assertEquals(456, shadowOf(home).getLastRequestedPermission().requestCode);
+        home.onRequestPermissionsResult(456, LOCATION, new int[] {PackageManager.PERMISSION_DENIED});
+        TextView message = home.findViewById(R.id.nearby_message);
+        assertTrue(message.isShown());
+        assertEquals(app.getString(R.string.location_needed), message.getText().toString());
+        assertNull(((ListView) home.findViewById(R.id.nearby_list)).getAdapter());
+        // granted later from the same request
+        shadowOf(app).grantPermissions(LOCATION);
+        home.onRequestPermissionsResult(456, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Central Square 14 m", waitRows(R.id.nearby_list).get(0));
+        assertFalse(message.isShown());
+    }
+
+    @Test
+    public void searchStopsListsThePickedStopFirstOrTheStopsNearAnAddress() {
+        // a stop picked in the search box: that stop first, then the ones around it
+        assertTrue(TestSupport.waitUntil(() -> home.getSearchResults() != null && home.getSearchResults().size() > 0));
+        TestSupport.network(-1); // offline, so the box does not wait on the platform geocoder
+        home.findViewById(R.id.search_icon).performClick();
+        home.searchBox.setText("Clock Tower");
+        TestSupport.waitUntil(() -> home.searchBox.getAdapter().getCount() > 0);
+        assertEquals("Clock Tower", ((SearchResults) home.searchBox.getAdapter().getItem(0)).getKeyword());
+        home.searchBox.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        List<String> rows = waitRows(R.id.search_stops_list);
+        assertEquals(Arrays.asList("Clock Tower ", "Old Market 293 m", "Central Square 325 m"), rows.subList(0, 3));
+        assertEquals(16, rows.size());
+        assertClosestFirst(rows, 1);
+        assertTapOpensStop(R.id.search_stops_list, 2);
+
+        // a geocoded address (type 3), handed over as ActivityHome does after a pick (Robolectric
+        // does not serve the geocoder call the search box makes)
+        home.changeFragment(0);
+        SearchResults address = new SearchResults();
+        address.setType(3);
+        address.setKeyword("Castle Gate Street");
+        address.setItemId(-100);
+        address.setLat(39.6701);
+        address.setLng(20.8591);
+        home.searchResult = address;
+        home.changeFragment(25);
+        TestSupport.idleFor(100);
+        rows = waitRows(R.id.search_stops_list);
+        assertEquals(Arrays.asList("Castle Gate 14 m", "Lakeside 407 m"), rows.subList(0, 2));
+        assertClosestFirst(rows, 0);
+        assertTapOpensStop(R.id.search_stops_list, 4);
+    }
+}
