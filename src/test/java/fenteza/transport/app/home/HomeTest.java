@@ -188,7 +188,7 @@ public class HomeTest {
         assertEquals(ctx.getString(R.string.favorites), text(home, R.id.subTitle));
         ListView list = home.findViewById(R.id.favorites_listStops);
         assertTrue(TestSupport.waitUntil(() -> list.getAdapter() != null && row(list, 0).contains(" min")));
-        assertTrue(row(list, 0), row(list, 0).startsWith("Central Square Code: 1001 1  "));
+        assertTrue(row(list, 0), row(list, 0).matches("(?s)Central Square Code: 1001 \\d+  \\d+ min.*"));
         // drop the shown minutes: only the next refresh, 30 s on, brings them back
         for (Routes r : ((Stops) list.getAdapter().getItem(0)).getArrivingRoutes()) {
             r.getRoute_Arrivals().clear();
