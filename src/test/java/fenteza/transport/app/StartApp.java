@@ -52,7 +52,6 @@ public class StartApp {
         try (PrintWriter w = new PrintWriter("target/screen-home.txt", "UTF-8")) {
             w.print(out);
         }
-        System.out.print(out);
 
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
