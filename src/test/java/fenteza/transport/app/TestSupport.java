@@ -2,6 +2,7 @@ package fenteza.transport.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -109,6 +110,18 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /**
+     * The usual start of a screen test: midday, the server stand-in, Wi-Fi and the database
+     * filled; returns the application.
+     */
+    public static Application startWithData() throws Exception {
+        midday();
+        startServer();
+        network(ConnectivityManager.TYPE_WIFI);
+        loadData();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Fills the database from the server stand-in through the app's own updater service. */

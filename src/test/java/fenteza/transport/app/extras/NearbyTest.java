@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import fenteza.transport.app.TestSupport;
 import fenteza.transport.app.model.SearchResults;
@@ -46,10 +44,7 @@ public class NearbyTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-        TestSupport.loadData();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        app = TestSupport.startWithData();
         // the phone stands by Central Square
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.6651);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import fenteza.transport.app.TestSupport;
@@ -44,10 +42,7 @@ public class NewsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-        TestSupport.loadData();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        app = TestSupport.startWithData();
         volleyRequestSingletton.getInstance(app).getRequestQueue().addRequestFinishedListener(finished::add);
         home = Robolectric.buildActivity(ActivityHome.class).setup().get();
     }

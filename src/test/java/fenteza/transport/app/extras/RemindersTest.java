@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,11 +66,7 @@ public class RemindersTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.midday();
-        TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-        TestSupport.loadData();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        app = TestSupport.startWithData();
     }
 
     @After

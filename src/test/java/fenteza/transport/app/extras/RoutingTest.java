@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import fenteza.transport.app.TestSupport;
@@ -46,10 +44,7 @@ public class RoutingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-        TestSupport.loadData();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        app = TestSupport.startWithData();
         volleyRequestSingletton.getInstance(app).getRequestQueue().addRequestFinishedListener(r -> urls.add(r.getUrl()));
     }
 

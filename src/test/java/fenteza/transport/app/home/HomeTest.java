@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import fenteza.transport.app.TestSupport;
 import fenteza.transport.app.model.MasterLine;
@@ -62,10 +61,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.midday();
-        TestSupport.startServer();
-        ctx = RuntimeEnvironment.getApplication();
-        TestSupport.loadData();
+        ctx = TestSupport.startWithData();
     }
 
     private ActivityHome start(Intent intent, int... favoriteStops) {

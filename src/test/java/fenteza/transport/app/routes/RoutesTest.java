@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import fenteza.transport.app.TestSupport;
@@ -61,11 +59,7 @@ public class RoutesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.midday();
-        TestSupport.startServer();
-        ctx = RuntimeEnvironment.getApplication();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        TestSupport.loadData();
+        ctx = TestSupport.startWithData();
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,11 +56,7 @@ public class StopTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.midday();
-        TestSupport.startServer();
-        ctx = RuntimeEnvironment.getApplication();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        TestSupport.loadData();
+        ctx = TestSupport.startWithData();
     }
 
     @After
