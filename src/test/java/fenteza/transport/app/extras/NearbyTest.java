@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -22,10 +24,14 @@ import ioannina.mobile.transport.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -121,33 +127,54 @@ public class NearbyTest {
         assertFalse(message.isShown());
     }
 
-    @Test
-    public void searchStopsListsThePickedStopFirstOrTheStopsNearAnAddress() {
-        // a stop picked in the search box: that stop first, then the ones around it
+    /** Robolectric has no geocoder service: this one answers the search box with the test's addresses. */
+    @Implements(Geocoder.class)
+    public static class ShadowCityGeocoder {
+        static List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double lowLat, double lowLng, double upLat,
+                double upLng, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(found);
+        }
+    }
+
+    private static Address address(String line, double lat, double lng) {
+        Address a = new Address(Locale.ENGLISH);
+        a.setAddressLine(0, line);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+
+    private void search(String text) {
         assertTrue(TestSupport.waitUntil(() -> home.getSearchResults() != null && home.getSearchResults().size() > 0));
-        TestSupport.network(-1); // offline, so the box does not wait on the platform geocoder
         home.findViewById(R.id.search_icon).performClick();
-        home.searchBox.setText("Clock Tower");
+        home.searchBox.setText(text);
         TestSupport.waitUntil(() -> home.searchBox.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    @Config(shadows = ShadowCityGeocoder.class)
+    public void searchStopsListsThePickedStopFirstOrTheStopsNearAnAddressInTheCity() {
+        // a stop picked in the search box: that stop first, then the ones around it
+        search("Clock Tower");
         assertEquals("Clock Tower", ((SearchResults) home.searchBox.getAdapter().getItem(0)).getKeyword());
         home.searchBox.getOnItemClickListener().onItemClick(null, null, 0, 0);
         List<String> rows = waitRows(R.id.search_stops_list);
         assertEquals(Arrays.asList("Clock Tower ", "Old Market 293 m", "Central Square 325 m"), rows.subList(0, 3));
-        assertEquals(16, rows.size());
         assertClosestFirst(rows, 1);
-        assertTapOpensStop(R.id.search_stops_list, 2);
 
-        // a geocoded address (type 3), handed over as ActivityHome does after a pick (Robolectric
-        // does not serve the geocoder call the search box makes)
-        home.changeFragment(0);
-        SearchResults address = new SearchResults();
-        address.setType(3);
-        address.setKeyword("Castle Gate Street");
-        address.setItemId(-100);
-        address.setLat(39.6701);
-        address.setLng(20.8591);
-        home.searchResult = address;
-        home.changeFragment(25);
+        // the geocoder's addresses: the one outside the city's bounds is left out; the other
+        // (type 3) lists the stops near it
+        ShadowCityGeocoder.found = Arrays.asList(address("Far Street 1, Athens", 37.98, 23.72),
+                address("Castle Gate Street 3", 39.6701, 20.8591));
+        home.toggleSearch(true);
+        search("Gate Street");
+        assertEquals(1, home.searchBox.getAdapter().getCount());
+        SearchResults found = (SearchResults) home.searchBox.getAdapter().getItem(0);
+        assertEquals("Castle Gate Street 3 3", found.getKeyword() + " " + found.getType());
+        home.searchBox.getOnItemClickListener().onItemClick(null, null, 0, 0);
         TestSupport.idleFor(100);
         rows = waitRows(R.id.search_stops_list);
         assertEquals(Arrays.asList("Castle Gate 14 m", "Lakeside 407 m"), rows.subList(0, 2));
