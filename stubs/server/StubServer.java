@@ -4,7 +4,7 @@
  * The app reaches it through the JVM proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=PORT),
  * so requests may name any host: the answer depends on the path /{el|en}/api/NAME/args.../ alone.
  * Everything is computed from the JSON tables in dataDir (re-read when a file changes) and the clock.
- * In-process: StubServer s = StubServer.start(0, dataDir); s.port(); s.setClock(clock); s.stop();
+ * In-process: StubServer s = StubServer.start(0, dataDir); s.port(); s.stop();
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -60,9 +60,6 @@ public class StubServer {
     public int port() { return server.getAddress().getPort(); }
 
     public void stop() { server.stop(0); }
-
-    /** The clock the time-dependent answers use (default: system clock, default zone). */
-    public void setClock(Clock clock) { this.clock = clock; }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;

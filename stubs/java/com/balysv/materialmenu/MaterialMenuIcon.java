@@ -27,10 +27,6 @@ public class MaterialMenuIcon {
         drawable.setIconState(state);
     }
 
-    public MaterialMenuDrawable getDrawable() {
-        return drawable;
-    }
-
     public void syncState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             String name = savedInstanceState.getString(STATE_KEY);

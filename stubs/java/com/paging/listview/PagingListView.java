@@ -9,23 +9,11 @@ import android.widget.ListView;
 public class PagingListView extends ListView {
     private boolean hasMoreItems;
 
-    public PagingListView(Context context) {
-        super(context);
-    }
-
     public PagingListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public PagingListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setHasMoreItems(boolean hasMoreItems) {
         this.hasMoreItems = hasMoreItems;
-    }
-
-    public boolean hasMoreItems() {
-        return hasMoreItems;
     }
 }

@@ -4,10 +4,6 @@ public class EsavlUpdateEvents {
 
     private boolean needsUpdate;
 
-    public boolean isNeedsUpdate() {
-        return needsUpdate;
-    }
-
     public void setNeedsUpdate(boolean needsUpdate) {
         this.needsUpdate = needsUpdate;
     }

@@ -22,16 +22,8 @@ public class Arrivals implements Parcelable {
         return veh_code;
     }
 
-    public void setVeh_code(int veh_code) {
-        this.veh_code = veh_code;
-    }
-
     public int getBTime2() {
         return btime2;
-    }
-
-    public void setBTime2(int btime2) {
-        this.btime2 = btime2;
     }
 
     @Override

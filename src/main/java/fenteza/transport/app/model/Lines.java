@@ -9,9 +9,6 @@ public class Lines implements Parcelable {
     private String LINE_CODE;
     private String LINE_DESCR;
 
-    public Lines() {
-    }
-
     public Lines(int LINE_ID, String LINE_CODE, String LINE_DESCR) {
         this.LINE_ID = LINE_ID;
         this.LINE_CODE = LINE_CODE;
@@ -28,24 +25,12 @@ public class Lines implements Parcelable {
         return LINE_ID;
     }
 
-    public void setLINE_ID(int LINE_ID) {
-        this.LINE_ID = LINE_ID;
-    }
-
     public String getLINE_CODE() {
         return LINE_CODE;
     }
 
-    public void setLINE_CODE(String LINE_CODE) {
-        this.LINE_CODE = LINE_CODE;
-    }
-
     public String getLINE_DESCR() {
         return LINE_DESCR;
-    }
-
-    public void setLINE_DESCR(String LINE_DESCR) {
-        this.LINE_DESCR = LINE_DESCR;
     }
 
     @Override

@@ -9,9 +9,6 @@ public class MasterLine implements Parcelable {
     private String ML_CODE;
     private String ML_DESCR;
 
-    public MasterLine() {
-    }
-
     public MasterLine(int ML_ID, String ML_CODE, String ML_DESCR) {
         this.ML_ID = ML_ID;
         this.ML_CODE = ML_CODE;
@@ -28,24 +25,12 @@ public class MasterLine implements Parcelable {
         return ML_ID;
     }
 
-    public void setId(int id) {
-        this.ML_ID = id;
-    }
-
     public String getCode() {
         return ML_CODE;
     }
 
-    public void setCode(String code) {
-        this.ML_CODE = code;
-    }
-
     public String getDescr() {
         return ML_DESCR;
-    }
-
-    public void setDescr(String descr) {
-        this.ML_DESCR = descr;
     }
 
     @Override

@@ -20,10 +20,6 @@ public class RouteStop implements Parcelable {
         stop = in.readParcelable(Stops.class.getClassLoader());
     }
 
-    public int getROUTE_ID() {
-        return ROUTE_ID;
-    }
-
     public void setROUTE_ID(int ROUTE_ID) {
         this.ROUTE_ID = ROUTE_ID;
     }

@@ -18,10 +18,6 @@ public class Schedules {
         this.line_id_gr = line_id_gr;
     }
 
-    public int getLine_code() {
-        return line_code;
-    }
-
     public void setLine_code(int line_code) {
         this.line_code = line_code;
     }

@@ -16,24 +16,8 @@ public class SchedulesCats {
         return sdc_code;
     }
 
-    public void setSdc_code(int sdc_code) {
-        this.sdc_code = sdc_code;
-    }
-
     public String getSdc_des() {
         return sdc_des;
-    }
-
-    public void setSdc_des(String sdc_des) {
-        this.sdc_des = sdc_des;
-    }
-
-    public int getCd() {
-        return cd;
-    }
-
-    public void setCd(int cd) {
-        this.cd = cd;
     }
 
     @Override

@@ -36,10 +36,6 @@ public class SearchResults {
         this.type = type;
     }
 
-    public Object getObj() {
-        return obj;
-    }
-
     public void setObj(Object obj) {
         this.obj = obj;
     }
@@ -78,10 +74,6 @@ public class SearchResults {
 
     public int getRoute_Code() {
         return Route_Code;
-    }
-
-    public void setRoute_Code(int route_Code) {
-        Route_Code = route_Code;
     }
 
     @Override

@@ -107,10 +107,6 @@ public class Stops implements Parcelable {
         this.arrivingRoutes = arrivingRoutes != null ? arrivingRoutes : new ArrayList<Routes>();
     }
 
-    public List<Lines> getLines() {
-        return lines;
-    }
-
     public void setLines(List<Lines> lines) {
         this.lines = lines != null ? lines : new ArrayList<Lines>();
     }

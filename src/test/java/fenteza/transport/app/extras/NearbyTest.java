@@ -175,8 +175,9 @@ public class NearbyTest {
         SearchResults found = (SearchResults) home.searchBox.getAdapter().getItem(0);
         assertEquals("Castle Gate Street 3 3", found.getKeyword() + " " + found.getType());
         home.searchBox.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        TestSupport.idleFor(100);
-        rows = waitRows(R.id.search_stops_list);
+        TestSupport.waitUntil(() -> rows(R.id.search_stops_list).size() > 0
+                && !rows(R.id.search_stops_list).get(0).startsWith("Clock Tower"));
+        rows = rows(R.id.search_stops_list);
         assertEquals(Arrays.asList("Castle Gate 14 m", "Lakeside 407 m"), rows.subList(0, 2));
         assertClosestFirst(rows, 0);
         assertTapOpensStop(R.id.search_stops_list, 4);

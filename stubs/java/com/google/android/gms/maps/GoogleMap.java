@@ -46,8 +46,4 @@ public final class GoogleMap {
     public List<Polyline> getPolylines() {
         return new ArrayList<>(polylines);
     }
-
-    public CameraUpdate getCamera() {
-        return camera;
-    }
 }

@@ -31,15 +31,7 @@ public class StreetViewPanorama {
         return position;
     }
 
-    public int getRadius() {
-        return radius;
-    }
-
     public void setStreetNamesEnabled(boolean enabled) {
         streetNamesEnabled = enabled;
-    }
-
-    public boolean isStreetNamesEnabled() {
-        return streetNamesEnabled;
     }
 }

@@ -20,18 +20,8 @@ public class ClearableAutoCompleteTextView extends AutoCompleteTextView {
         void onClear();
     }
 
-    public ClearableAutoCompleteTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public ClearableAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ClearableAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -8,13 +8,6 @@ public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     int color;
 
-    public PolylineOptions add(LatLng... points) {
-        for (LatLng point : points) {
-            this.points.add(point);
-        }
-        return this;
-    }
-
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             this.points.add(point);

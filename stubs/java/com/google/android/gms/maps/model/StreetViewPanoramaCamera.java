@@ -17,28 +17,10 @@ public class StreetViewPanoramaCamera {
         public float tilt;
         public float bearing;
 
-        public Builder() {
-        }
-
         public Builder(StreetViewPanoramaCamera previous) {
             zoom = previous.zoom;
             tilt = previous.tilt;
             bearing = previous.bearing;
-        }
-
-        public Builder zoom(float zoom) {
-            this.zoom = zoom;
-            return this;
-        }
-
-        public Builder tilt(float tilt) {
-            this.tilt = tilt;
-            return this;
-        }
-
-        public Builder bearing(float bearing) {
-            this.bearing = bearing;
-            return this;
         }
 
         public StreetViewPanoramaCamera build() {
