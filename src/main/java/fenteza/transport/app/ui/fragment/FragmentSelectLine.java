@@ -1,52 +1,26 @@
 package fenteza.transport.app.ui.fragment;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import ioannina.mobile.transport.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import fenteza.transport.app.adapter.AdapterSpinnerLines;
-import fenteza.transport.app.application.ApplicationController;
 import fenteza.transport.app.model.Lines;
 import fenteza.transport.app.model.MasterLine;
 import fenteza.transport.app.model.data.MyDatabase;
-import fenteza.transport.app.ui.activity.ActivityHome;
-import fenteza.transport.app.ui.activity.ActivityRouteDetail;
-
-import utils.GoogleAnalyticsHelper;
 
 /**
  * Drawer 2, 3 and 5 when ApplicationController.MasterLinesNotUsedForUI: the lines; a tap opens
  * ActivityRouteDetail with the section's action, the line and its masterline.
  */
-public class FragmentSelectLine extends Fragment {
-    private static final String ARG_SECTION_NUMBER = "section_number";
-    private static final String ARG_ACTION = "action";
-    private String TAG = this.getClass().getSimpleName();
-    public Menu menu;
-    public ActivityHome parent;
-    private ListView listView;
-    private List<Lines> lines = new ArrayList<>();
+public class FragmentSelectLine extends FragmentSelectList<Lines> {
 
     public static FragmentSelectLine newInstance(int sectionNumber, String action) {
         FragmentSelectLine fragment = new FragmentSelectLine();
-        Bundle args = new Bundle();
-        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        args.putString(ARG_ACTION, action);
-        fragment.setArguments(args);
+        fragment.setArguments(arguments(sectionNumber, action));
         return fragment;
     }
 
@@ -54,72 +28,27 @@ public class FragmentSelectLine extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        GoogleAnalyticsHelper.sendScreenName(((ApplicationController) getActivity().getApplication()).getAppTracker(), "View~SelectLine");
+    String screenName() {
+        return "View~SelectLine";
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_select_list, container, false);
-        listView = (ListView) rootView.findViewById(R.id.list_select);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Lines line = lines.get(position);
-                MyDatabase db = new MyDatabase(getActivity().getApplicationContext());
-                MasterLine ml = db.getMasterLine(line.getLINE_ID());
-                db.close();
-                startActivity(new Intent(getActivity(), ActivityRouteDetail.class)
-                        .putExtra("actionToTake", getArguments().getString(ARG_ACTION))
-                        .putExtra("showSpecificLine", line)
-                        .putExtra("showTimetables", ml));
-            }
-        });
-        new LoadDB().execute();
-        return rootView;
+    List<Lines> load(MyDatabase db) {
+        return db.getLines();
     }
 
     @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        parent = (ActivityHome) activity;
-        parent.onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
+    ListAdapter adapter(List<Lines> lines) {
+        return new AdapterSpinnerLines(getActivity(), R.layout.simple_list_item, lines);
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        super.onPrepareOptionsMenu(menu);
-        this.menu = menu;
-    }
-
-    public void loadDataToList() {
-        listView.setAdapter(new AdapterSpinnerLines(getActivity(), R.layout.simple_list_item, lines));
-    }
-
-    private class LoadDB extends AsyncTask<Void, Void, String> {
-        MyDatabase db;
-
-        @Override
-        protected void onPreExecute() {
-            parent.progressBar.progressiveStart();
-            db = new MyDatabase(getActivity().getApplicationContext());
-        }
-
-        @Override
-        protected String doInBackground(Void... params) {
-            lines = db.getLines();
-            return "Executed";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            db.close();
-            Log.d(TAG, "lines " + lines.size());
-            if (getActivity() != null) {
-                parent.progressBar.progressiveStop();
-                loadDataToList();
-            }
-        }
+    Intent open(Intent routeDetail, Lines line) {
+        MyDatabase db = new MyDatabase(getActivity().getApplicationContext());
+        MasterLine ml = db.getMasterLine(line.getLINE_ID());
+        db.close();
+        return routeDetail.putExtra("actionToTake", getArguments().getString(ARG_ACTION))
+                .putExtra("showSpecificLine", line)
+                .putExtra("showTimetables", ml);
     }
 }
