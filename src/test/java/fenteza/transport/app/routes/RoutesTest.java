@@ -216,6 +216,13 @@ public class RoutesTest {
         directions.setSelection(2);
         stops(a, 5);
         assertEquals(100, panel(a).getPanelHeight());
+        // the direction placeholder again empties the stops and hides the handle; the direction shows it again
+        directions.setSelection(0);
+        stops(a, 0);
+        assertEquals(0, panel(a).getPanelHeight());
+        directions.setSelection(2);
+        stops(a, 5);
+        assertEquals(100, panel(a).getPanelHeight());
 
         String before = String.format("%tR", System.currentTimeMillis());
         slidePanel(a, true);

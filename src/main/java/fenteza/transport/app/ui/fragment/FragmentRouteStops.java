@@ -309,12 +309,14 @@ public class FragmentRouteStops extends Fragment {
                      * Placeholder entry selected: clear the stops
                      */
                     else {
-                        // The entry with ROUTE_ID -1 clears the stops and leaves selectedRoute
-                        // null. The map menu item and the schedules panel then treat it as no
-                        // route chosen. The routes stay: the spinner still offers them.
+                        // The entry with ROUTE_ID -1 clears the stops, leaves selectedRoute null
+                        // and hides the timetable handle, as loadDataToList3 does with no route. The
+                        // map menu item then treats it as no route chosen. The routes stay: the
+                        // spinner still offers them.
                         if (route.getROUTE_ID() == -1) {
                             initStops();
                             selectedRoute = null;
+                            timetablesSlidingLayer.setPanelHeight(0);
                             return;
                         }
                     }
