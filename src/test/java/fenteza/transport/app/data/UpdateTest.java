@@ -90,7 +90,7 @@ public class UpdateTest {
     @Test
     public void startShowsTitleSearchIconDrawerAndServices() {
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        assertEquals("Ioannina Bus", ((TextView) home.findViewById(R.id.title)).getText().toString());
+        assertEquals("City Bus", ((TextView) home.findViewById(R.id.title)).getText().toString());
         assertEquals(ctx.getString(R.string.home), ((TextView) home.findViewById(R.id.subTitle)).getText().toString());
         assertTrue(home.findViewById(R.id.search_icon).isShown());
         assertEquals(9, home.getmNavigationDrawerFragment().left_menu.length);

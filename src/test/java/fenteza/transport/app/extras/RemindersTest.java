@@ -169,9 +169,17 @@ public class RemindersTest {
         assertTrue(TestSupport.waitUntil(add::isFinishing));
         assertEquals(app.getString(R.string.reminder_saved), ShadowToast.getTextOfLatestToast());
 
-        // drawer 7 opens the reminders when they are enabled
+        // with reminders on, the drawer lists a Reminders row before Settings; each row opens its own screen
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        home.changeFragment(7);
+        ListView drawer = (ListView) home.getmNavigationDrawerFragment().getView();
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            labels.add(drawer.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList("Reminders", "Settings", "General"), labels.subList(7, labels.size()));
+        drawer.performItemClick(null, labels.indexOf("Settings"), 0);
+        open(SettingsActivity.class, shadowOf(home).getNextStartedActivity());
+        drawer.performItemClick(null, labels.indexOf("Reminders"), 0);
         ActivityReminders list = open(ActivityReminders.class, shadowOf(home).getNextStartedActivity());
         assertTrue(TestSupport.waitUntil(() -> rows(list).size() > 0));
         assertEquals(Arrays.asList("1 - Central Square | Monday, Wednesday 07:30, 10 min before"), rows(list));
@@ -226,7 +234,7 @@ public class RemindersTest {
 
         home.changeFragment(8);
         GeneralActivity general = open(GeneralActivity.class, shadowOf(home).getNextStartedActivity());
-        assertEquals("Ioannina Bus", text(general, R.id.general_app_name));
+        assertEquals("City Bus", text(general, R.id.general_app_name));
         assertEquals("Version 1.0", text(general, R.id.general_version));
     }
 }

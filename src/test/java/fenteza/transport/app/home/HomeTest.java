@@ -157,7 +157,7 @@ public class HomeTest {
         for (int i = sections.length - 1; i >= 0; i--) {
             tap(drawer(home), i);
             assertEquals(menu[i], sections[i], shown(home).getClass());
-            assertEquals(i == 0 ? "Ioannina Bus" : menu[i], text(home, R.id.title));
+            assertEquals(i == 0 ? "City Bus" : menu[i], text(home, R.id.title));
         }
         tap(drawer(home), 7);
         started(home, SettingsActivity.class);

@@ -15,10 +15,12 @@ import android.widget.ListView;
 
 import ioannina.mobile.transport.R;
 
+import fenteza.transport.app.application.ApplicationController;
+
 /**
- * The drawer of the home screen: a list of R.array.left_menu. A tap on a row (or selectItem from
- * the activity) marks the row, closes the drawer and tells the activity through
- * NavigationDrawerCallbacks.
+ * The drawer of the home screen: a list of R.array.left_menu, or of left_menu_reminders (a
+ * Reminders row at 7) with reminders on. A tap on a row (or selectItem from the activity) marks
+ * the row, closes the drawer and tells the activity through NavigationDrawerCallbacks.
  */
 public class NavigationDrawerFragment extends Fragment {
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
@@ -85,7 +87,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void assignLeftMenu() {
-        left_menu = getResources().getStringArray(R.array.left_menu);
+        left_menu = getResources().getStringArray(ApplicationController.isReminderEnabled ? R.array.left_menu_reminders : R.array.left_menu);
     }
 
     /**
