@@ -170,6 +170,8 @@ public class AdapterRoutes extends ArrayAdapter<Routes> {
             holder.next_departures.setVisibility(View.VISIBLE);
             holder.next_departures_label.setVisibility(View.VISIBLE);
             String line="";
+            // A recycled row must not keep the previous route's departures.
+            holder.next_departures.setText("");
 
             // A line code is appended in brackets only when the schedule's line differs from the
             // route's. For example, route "10" and schedule "10A" give "08:15(10A)".

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import fenteza.transport.app.TestSupport;
@@ -220,6 +221,11 @@ public class RoutesTest {
         directions.setSelection(0);
         stops(a, 0);
         assertEquals(0, panel(a).getPanelHeight());
+        // with no direction an opened panel asks for no timetable
+        TestSupport.asked.clear();
+        slidePanel(a, true);
+        slidePanel(a, false);
+        assertEquals(0, TestSupport.asked.size());
         directions.setSelection(2);
         stops(a, 5);
         assertEquals(100, panel(a).getPanelHeight());
@@ -268,6 +274,20 @@ public class RoutesTest {
         slidePanel(a, false);
         slidePanel(a, true);
         assertEquals(Arrays.asList("23:59"), waitRows(a, R.id.list_toScheds, R.id.title, 1));
+
+        // the screen closes while the timetable is on its way: the late reply is dropped
+        ActivityController<ActivityRouteDetail> c = Robolectric.buildActivity(ActivityRouteDetail.class, a.getIntent()).setup();
+        stops(c.get(), 7);
+        SlidingUpPanelLayout panel = panel(c.get());
+        TestSupport.asked.clear();
+        assertTrue(panel.expandPanel());
+        for (int frame = 0; frame < 60 && !panel.isPanelExpanded(); frame++) {
+            TestSupport.idleFor(16);
+            panel.computeScroll();
+        }
+        c.destroy();
+        TestSupport.waitUntil(() -> false, 1500);
+        assertTrue(TestSupport.asked.toString(), TestSupport.asked.stream().anyMatch(p -> p.contains("getSchedules")));
     }
 
     @Test

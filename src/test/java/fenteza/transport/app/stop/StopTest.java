@@ -62,6 +62,8 @@ public class StopTest {
     @After
     public void tearDown() {
         ApplicationController.isReminderEnabled = false;
+        ApplicationController.isIOANNINA = true;
+        ApplicationController.OnlyNextHourDepartures = true;
     }
 
     private ActivityController<ActivityStop> open(int stopId) {
@@ -258,5 +260,39 @@ public class StopTest {
             assertTrue(departures, departures.matches("\\d\\d:\\d\\d.*, \\d\\d:\\d\\d.*")
                     && departures.contains(other) && departures.length() == 12 + other.length());
         }
+    }
+
+    @Test
+    public void withBothListSwitchesOffEveryRouteKeepsItsPlaceAndOnlyItsOwnDepartures() throws Exception {
+        ApplicationController.isIOANNINA = false;
+        ApplicationController.OnlyNextHourDepartures = false;
+        MyDatabase db = new MyDatabase(ctx);
+        db.getWritableDatabase().execSQL("DELETE FROM SCHED_ENTRIES WHERE LINE_ID = ?", new Object[] {1});
+        db.close();
+        TestSupport.answerFixed(200, "[]");
+        ActivityStop a = open(1).get();
+        assertTrue(rows(a, 4));
+        TestSupport.waitUntil(() -> false, 1000);
+        String order = "";
+        int line1 = -1, line2 = -1;
+        for (int i = 0; i < 4; i++) {
+            order += route(a, i).getROUTE_ID() + " ";
+            if (route(a, i).getLINE_ID() == 1) line1 = i; else line2 = i;
+        }
+        // a row of line 2, with its departures, recycled for line 1, which has none today
+        View row = list(a).getAdapter().getView(line2, null, list(a));
+        assertTrue(((TextView) row.findViewById(R.id.next_departures)).length() > 0);
+        row = list(a).getAdapter().getView(line1, row, list(a));
+        assertEquals("", ((TextView) row.findViewById(R.id.next_departures)).getText().toString());
+        // no departure times to sort by: the next poll lists the routes in the same order
+        TextView time = a.findViewById(R.id.arrivals_update_time);
+        time.setText("");
+        TestSupport.idleFor(20000);
+        assertTrue(TestSupport.waitUntil(() -> time.length() > 0 && list(a).getCount() == 4));
+        String again = "";
+        for (int i = 0; i < 4; i++) {
+            again += route(a, i).getROUTE_ID() + " ";
+        }
+        assertEquals(order, again);
     }
 }

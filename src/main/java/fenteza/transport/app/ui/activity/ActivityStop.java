@@ -429,9 +429,11 @@ public class ActivityStop extends BaseActivity {
     public void onResume() {
         super.onResume();
         // routes is null until AsyncDbRoutes finishes, so the resume right after creation skips
-        // polling. getStops starts it in that case.
+        // polling. getStops starts it in that case, and a load that onPause cancelled starts again.
         if (mArrivalTimesChecker != null && routes != null && stop != null) {
             mArrivalTimesChecker.run();
+        } else if (asyncDbRoutes != null && asyncDbRoutes.isCancelled()) {
+            loadDataToView();
         }
     }
 
@@ -672,12 +674,12 @@ public class ActivityStop extends BaseActivity {
             }
 
             // Routes with arrivals come first, the rest are ordered by the time of
-            // their next departure.
+            // their next departure, routes without one last.
             Comparator<Routes> comp_date = new Comparator<Routes>() {
                 @Override
                 public int compare(final Routes a, final Routes b) {
                     // Have arrivals
-                    int res = -1;
+                    int res = 0;
                     if (a.getRoute_Arrivals().size() > 0 && b.getRoute_Arrivals().size() == 0) {
                         res = -1;
                     } else if (a.getRoute_Arrivals().size() == 0 && b.getRoute_Arrivals().size() > 0) {
@@ -695,6 +697,10 @@ public class ActivityStop extends BaseActivity {
                         else
                             res = 0;
 
+                    } else if (a.next_departure != null) {
+                        res = -1;
+                    } else if (b.next_departure != null) {
+                        res = 1;
                     }
 
 

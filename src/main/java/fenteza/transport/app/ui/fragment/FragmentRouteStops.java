@@ -79,6 +79,7 @@ public class FragmentRouteStops extends Fragment {
     private AdapterListViewRouteStops routeStopsAdapter;
     private AdapterScheds adapterScheds;
     private List<Schedules> list_schedules;
+    private StringRequest schedulesRequest;
     private boolean isViewShown = false;
 
     public Routes getSelectedRoute() {
@@ -311,11 +312,12 @@ public class FragmentRouteStops extends Fragment {
                     else {
                         // The entry with ROUTE_ID -1 clears the stops, leaves selectedRoute null
                         // and hides the timetable handle, as loadDataToList3 does with no route. The
-                        // map menu item then treats it as no route chosen. The routes stay: the
-                        // spinner still offers them.
+                        // map menu item then treats it as no route chosen, and an expanded panel
+                        // fetches no schedules. The routes stay: the spinner still offers them.
                         if (route.getROUTE_ID() == -1) {
                             initStops();
                             selectedRoute = null;
+                            isSelectedRouteChanged = false;
                             timetablesSlidingLayer.setPanelHeight(0);
                             return;
                         }
@@ -409,7 +411,7 @@ public class FragmentRouteStops extends Fragment {
             isSelectedRouteChanged = false;
             list_schedules = new ArrayList<>();
             if (adapterScheds != null)
-                adapterScheds.notifyDataSetChanged();
+                adapterScheds.clear();
 
             parent.progressBar.progressiveStart();
 
@@ -465,6 +467,7 @@ public class FragmentRouteStops extends Fragment {
             // The tag allows queued schedule requests to be cancelled by name through the request
             // queue.
             req.setTag(Thread.currentThread().getStackTrace()[1].getMethodName());//Set a tag to cancel request later
+            schedulesRequest = req;
             volleyRequestSingletton.getInstance(getActivity()).addToRequestQueue(req);
         }
     }
@@ -540,7 +543,9 @@ public class FragmentRouteStops extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // A schedules reply that comes after this would find no activity.
+        if (schedulesRequest != null)
+            schedulesRequest.cancel();
     }
 
     @Override
@@ -620,7 +625,8 @@ public class FragmentRouteStops extends Fragment {
 
         super.onPrepareOptionsMenu(menu);
 
-        getActivity().getMenuInflater().inflate(R.menu.base, menu);
+        if (menu.findItem(R.id.map_view) == null)
+            getActivity().getMenuInflater().inflate(R.menu.base, menu);
 
         MyUtils.fillColorMenu(menu, getActivity().getResources().getColor(R.color.project_color));
 
