@@ -51,7 +51,7 @@ public final class TestSupport {
     /**
      * Points the app at the server stand-in (stubs/server, unnamed package, reached by
      * reflection) and clears the app's singletons, which would otherwise keep the previous
-     * test's application, database and request queue.
+     * test's database and request queue.
      */
     public static synchronized void startServer() throws Exception {
         int port = Integer.getInteger("stub.port", 0);
@@ -64,8 +64,7 @@ public final class TestSupport {
         useServer(port);
         asked.clear();
         for (String singleton : new String[] {"fenteza.transport.app.model.data.MyDatabase.sInstance",
-                "fenteza.transport.app.network.volleyRequestSingletton.mInstance",
-                "fenteza.transport.app.application.ApplicationController.sInstance", "utils.MyUtils.mInstance"}) {
+                "fenteza.transport.app.network.volleyRequestSingletton.mInstance", "utils.MyUtils.mInstance"}) {
             int dot = singleton.lastIndexOf('.');
             Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);

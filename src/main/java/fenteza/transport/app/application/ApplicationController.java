@@ -135,8 +135,8 @@ public class ApplicationController extends Application {
 
 
     /**
-     * The first call fixes the instance, using the application context so an activity is not
-     * retained. This object is built with new, so onCreate never runs on it.
+     * The running application, set in onCreate. Only a call before that builds an instance with
+     * new, on the application context so an activity is not retained.
      */
     public static ApplicationController getInstance(Context ctx) {
 
@@ -158,6 +158,7 @@ public class ApplicationController extends Application {
         // mContext is set first so getContext works for everything started below. Before onCreate
         // it is null unless getInstance was called.
         mContext = this;
+        sInstance = this;
         final Crashlytics crashlytics = new Crashlytics.Builder()
                 .disabled(false)
                 .build();

@@ -112,8 +112,11 @@ public class Api {
                                 arrivalReminder.setMinutes_before(rem.getInt("mobileapp_arrival_reminder_minutes_before"));
                                 reminders.add(arrivalReminder);
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
+                            // an unreadable record or a route no longer stored: no list, as on an error
                             e.printStackTrace();
+                            bus.post(reminder);
+                            return;
                         }finally {
                             db.close();
                         }

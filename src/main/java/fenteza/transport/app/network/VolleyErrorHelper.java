@@ -14,7 +14,6 @@ import com.google.gson.reflect.TypeToken;
 
 import ioannina.mobile.transport.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class VolleyErrorHelper {
@@ -55,7 +54,7 @@ public class VolleyErrorHelper {
                 case 401:
                     try {
                         Gson gson = new Gson();
-                        HashMap<String, String> result = gson.fromJson(new String(response.data),
+                        Map<String, String> result = gson.fromJson(new String(response.data),
                                 new TypeToken<Map<String, String>>() {
                                 }.getType());
                         if (result != null && result.containsKey("error")) {
@@ -65,7 +64,7 @@ public class VolleyErrorHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    msg = error.getMessage();
+                    msg = error.getMessage() != null ? error.getMessage() : context.getResources().getString(R.string.generic_error);
                     break;
                 default:
                     msg = context.getResources().getString(R.string.generic_server_down);

@@ -95,12 +95,17 @@ public class EsavlUpdater extends Service {
                             LocalPrefs.setLongCheckForUpdate(getApplicationContext());
 
                             compareLocalVersionsWithWeb(dataVersions, localVersions);
-                        } catch (Throwable t) { }
+                            // with every table up to date nothing else would stop the service
+                            ckeckUpdateProcess();
+                        } catch (Throwable t) {
+                            stopSelf();
+                        }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // DO NOTHING
+                // the next start checks again
+                stopSelf();
             }
         });
         req.setTag("updateData");
@@ -470,7 +475,7 @@ public class EsavlUpdater extends Service {
 
         private AsyncDBUpdateData(Context activityHomeHome, UVersions version, String res) {
             this.activityWeakRef = new WeakReference<Context>(activityHomeHome);
-            this.appControl = ApplicationController.getInstance(context);
+            this.appControl = ApplicationController.getInstance(activityHomeHome);
             this.version = version;
             this.res = res;
             this.context = activityHomeHome;

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import fenteza.transport.app.TestSupport;
+import fenteza.transport.app.application.ApplicationController;
 import fenteza.transport.app.model.UVersions;
 import fenteza.transport.app.model.data.MyDatabase;
 import fenteza.transport.app.network.VolleyErrorHelper;
@@ -96,6 +97,8 @@ public class UpdateTest {
         assertEquals(9, home.getmNavigationDrawerFragment().left_menu.length);
         ListView services = home.findViewById(R.id.PageList);
         assertEquals(6, services.getAdapter().getCount());
+        // the controller handed out is the running application, usable as a context
+        assertEquals("City Bus", ApplicationController.getInstance(home).getString(R.string.app_name));
     }
 
     @Test
@@ -192,6 +195,10 @@ public class UpdateTest {
             MyDatabase db = new MyDatabase(ctx);
             assertEquals(Collections.emptyList(), db.getLines());
             db.close();
+            // the updater service tries that table again, keeps it out of date and stops
+            ServiceController<EsavlUpdater> service = Robolectric.buildService(EsavlUpdater.class).create().startCommand(0, 1);
+            assertTrue(TestSupport.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
+            assertEquals(0, version("LINES"));
         } finally {
             server.getClass().getMethod("stop").invoke(server);
         }
@@ -202,6 +209,9 @@ public class UpdateTest {
         ServiceController<EsavlUpdater> service = Robolectric.buildService(EsavlUpdater.class).create().startCommand(0, 1);
         assertTrue(TestSupport.waitUntil(() -> allUpdated() && shadowOf(service.get()).isStoppedBySelf()));
         assertNotEquals(0, version("ROUTE DETAIL"));
+        // nothing changed since: the next start stops at once
+        ServiceController<EsavlUpdater> again = Robolectric.buildService(EsavlUpdater.class).create().startCommand(0, 2);
+        assertTrue(TestSupport.waitUntil(() -> shadowOf(again.get()).isStoppedBySelf()));
     }
 
     @Test
@@ -211,6 +221,8 @@ public class UpdateTest {
         NetworkResponse notFound = new NetworkResponse(404, "{\"error\":\"No such stop\"}".getBytes(StandardCharsets.UTF_8),
                 false, 0, Collections.emptyList());
         assertEquals("No such stop", VolleyErrorHelper.getMessage(new ServerError(notFound), ctx));
+        NetworkResponse noText = new NetworkResponse(422, "{}".getBytes(StandardCharsets.UTF_8), false, 0, Collections.emptyList());
+        assertEquals(ctx.getString(R.string.generic_error), VolleyErrorHelper.getMessage(new ServerError(noText), ctx));
         NetworkResponse down = new NetworkResponse(503, new byte[0], false, 0, Collections.emptyList());
         assertEquals(ctx.getString(R.string.generic_server_down), VolleyErrorHelper.getMessage(new ServerError(down), ctx));
         assertEquals(ctx.getString(R.string.generic_error), VolleyErrorHelper.getMessage(new VolleyError("x"), ctx));
