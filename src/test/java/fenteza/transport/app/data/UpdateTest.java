@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -125,16 +126,28 @@ public class UpdateTest {
     }
 
     @Test
-    public void onMobileDataTheUpdateDialogAsksFirst() {
+    public void onMobileDataTheUpdateDialogAsksFirst() throws Exception {
+        int port = Integer.getInteger("http.proxyPort");
         TestSupport.network(ConnectivityManager.TYPE_MOBILE);
-        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        assertTrue(TestSupport.waitUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") != null));
+        ActivityController<ActivityHome> c = Robolectric.buildActivity(ActivityHome.class).setup();
+        assertTrue(TestSupport.waitUntil(() -> c.get().getFragmentManager().findFragmentByTag("dialog") != null));
         assertFalse(allUpdated());
-        DialogFragment ask = (DialogFragment) home.getFragmentManager().findFragmentByTag("dialog");
+        // the screen turns while the dialog asks (the new screen's own check fails), then the download is chosen
+        TestSupport.unreachable();
+        c.recreate();
+        TestSupport.waitUntil(() -> false, 1000);
+        TestSupport.useServer(port);
+        ActivityHome home = c.get();
+        DialogFragment ask = null;
+        for (android.app.Fragment f : home.getFragmentManager().getFragments()) {
+            ask = f instanceof ActivityHome.UpdateDialogFragment ? (DialogFragment) f : ask;
+        }
         AlertDialog dialog = (AlertDialog) ask.getDialog();
         assertEquals(ctx.getString(R.string.chargecost), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitUntil(this::allUpdated));
+        // the turned screen took the download: its search knows the stops
+        assertTrue(TestSupport.waitUntil(() -> home.getSearchResults() != null && home.getSearchResults().size() > 0));
     }
 
     /** Starts the background tasks held back so far, each on a thread of its own. */

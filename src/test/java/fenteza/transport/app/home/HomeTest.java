@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fenteza.transport.app.TestSupport;
 import fenteza.transport.app.model.MasterLine;
@@ -266,6 +267,8 @@ public class HomeTest {
         assertTrue(home.isFinishing());
         // "got it" was stored: the next start shows no changelog
         assertNull(start(null).getFragmentManager().findFragmentByTag("dialog"));
+        // a link with no path stays on home
+        assertTrue(shown(start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://city-bus.example")))) instanceof FragmentHome);
     }
 
     @Test
@@ -287,5 +290,12 @@ public class HomeTest {
         assertTrue(row(list, 1), row(list, 1).startsWith("Lakeside Code: 1003 1"));
         tap(list, 1);
         assertEquals(3, stopOpened(again));
+
+        // after a rotation the kept home fragment works on the new screen
+        ActivityController<ActivityHome> c = Robolectric.buildActivity(ActivityHome.class).setup();
+        c.recreate();
+        ActivityHome turned = c.get();
+        expandFavorites(turned);
+        assertTrue(TestSupport.waitUntil(() -> ctx.getString(R.string.favorites).equals(text(turned, R.id.subTitle))));
     }
 }

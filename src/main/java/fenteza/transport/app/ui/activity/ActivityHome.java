@@ -382,7 +382,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                         .addToBackStack(String.valueOf(position))
                         .commit();
             } else {
-                Toast.makeText(this, R.string.not_implemented_yet, Toast.LENGTH_SHORT);
+                Toast.makeText(this, R.string.not_implemented_yet, Toast.LENGTH_SHORT).show();
             }
         }
         if (left_menu != null) {
@@ -559,7 +559,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
 
         Uri data = getIntent().getData();
 
-        if (data != null) {
+        if (data != null && !data.getPathSegments().isEmpty()) {
             String scheme = data.getScheme();
             String host = data.getHost();
             if (data.getPathSegments().get(0).compareTo("bestroute") == 0) {
@@ -1101,12 +1101,13 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
             } else if (selectedFragment == FRAGMENT_NEARBY) {
                 fragment_menu = fragment_nearby.menu;
             } else if (selectedFragment == FRAGMENT_SELECTMASTERLINE_BUS_LOCATION) {
-                fragment_menu = fragment_home.menu;
+                fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine1 : fragmentSelectMasterLine1).menu;
             } else if (selectedFragment == FRAGMENT_SELECTMASTERLINE_BUS_ROUTE_STOPS) {
-                fragment_menu = fragment_home.menu;
+                fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine2 : fragmentSelectMasterLine2).menu;
             } else if (selectedFragment == 5) {
-                if (searchResult != null) {
-                    fragment_menu = fragmentSelectMasterLine1.menu;
+                // without a search result the line list is shown, else the searched line
+                if (searchResult == null && (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3) != null) {
+                    fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3).menu;
                 }
 
             } else if (selectedFragment == 6) {
@@ -1671,7 +1672,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     public void setTitle(String title) {
 
         if (actionBarTitle != null) {
-            actionBarTitle.setText(mTitle);
+            actionBarTitle.setText(title);
         }
 
     }
@@ -1743,6 +1744,8 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int title = getArguments().getInt("title");
             int message = getArguments().getInt("message");
+            // a dialog made again after a rotation works on the new activity
+            act = (ActivityHome) getActivity();
 
             return new AlertDialog.Builder(getActivity())
                     .setIcon(R.drawable.ic_launcher)
@@ -1951,6 +1954,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                                     myIntent.putExtra("showSpecificLine", db.getLine(item.getLine_Code()));
                                     progressBar.progressiveStop();
                                 }
+                                db.close();
 
                                 startActivity(myIntent);
                             }

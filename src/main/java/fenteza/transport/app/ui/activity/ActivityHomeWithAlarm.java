@@ -156,10 +156,11 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
             application.getAppTracker().send(new HitBuilders.EventBuilder().setCategory("Navigation").setAction("Drawer").build());
         }
         firstLoad = false;
-        // With reminders disabled, their drawer entry is absent, so every position from 7 up is
-        // shifted by one. For example, position 7 becomes 8 and opens settings, and 8 becomes 9.
+        // With reminders disabled, their drawer entry is absent, so every drawer position from 7 up
+        // is shifted by one. For example, position 7 becomes 8 and opens settings, and 8 becomes 9.
+        // Search stops (25) and news (26) are not drawer rows and keep their numbers.
         int posit = position;
-        if (ApplicationController.isReminderEnabled == false && position >= 7)
+        if (ApplicationController.isReminderEnabled == false && position >= 7 && position != 25 && position != 26)
             posit = position + 1;
         // Reselecting the current screen with no pending search result does nothing except
         // collapse an expanded favorites panel on home. It returns before the title and
@@ -465,8 +466,8 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
         // Get the intent that started this activity
         Uri data = getIntent().getData();
         // A deep link whose first path segment is "bestroute" opens route planning (position 4).
-        // The URI must have at least one path segment, or get(0) throws.
-        if (data != null) {
+        // One without a path stays on home.
+        if (data != null && !data.getPathSegments().isEmpty()) {
             String scheme = data.getScheme();
             String host = data.getHost();
             String textToSearch = data.getPathSegments().get(0);
@@ -650,11 +651,11 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
         } else if (selectedFragment == 1) {
             fragment_menu = fragment_nearby.menu;
         } else if (selectedFragment == 2) {
-            fragment_menu = fragment_home.menu;
+            fragment_menu = fragmentSelectMasterLine.menu;
         } else if (selectedFragment == 3) {
-            fragment_menu = fragment_home.menu;
+            fragment_menu = fragmentSelectMasterLine.menu;
         } else if (selectedFragment == 5) {
-            if (searchResult != null) {
+            if (searchResult == null && fragmentSelectMasterLine != null) {
                 fragment_menu = fragmentSelectMasterLine.menu;
             }
         } else if (selectedFragment == 6) {
@@ -678,7 +679,7 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
 
     public void setTitle(String title) {
         if (actionBarTitle != null) {
-            actionBarTitle.setText(mTitle);
+            actionBarTitle.setText(title);
         }
     }
 

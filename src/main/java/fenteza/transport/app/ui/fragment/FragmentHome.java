@@ -216,8 +216,9 @@ public class FragmentHome extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // onAttach runs before onCreate, so on the first attach parent is still null and
-        // onSectionAttached is skipped.
+        // Set on every attach: a retained instance is attached again to the activity that
+        // replaces the old one after a rotation.
+        parent = (ActivityHome) activity;
         if (parent != null) {
             parent.onSectionAttached(
                     getArguments().getInt(ARG_SECTION_NUMBER));
