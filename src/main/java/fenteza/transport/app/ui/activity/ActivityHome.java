@@ -1105,7 +1105,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
             } else if (selectedFragment == FRAGMENT_SELECTMASTERLINE_BUS_ROUTE_STOPS) {
                 fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine2 : fragmentSelectMasterLine2).menu;
             } else if (selectedFragment == 5) {
-                // without a search result the line list is shown, else the searched line
+                // the line list's menu; none while a search result waits to be shown
                 if (searchResult == null && (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3) != null) {
                     fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3).menu;
                 }
