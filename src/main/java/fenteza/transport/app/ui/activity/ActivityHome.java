@@ -83,6 +83,7 @@ import fenteza.transport.app.ui.fragment.FragmentRouteLocMap;
 import fenteza.transport.app.ui.fragment.FragmentRoutingInput;
 import fenteza.transport.app.ui.fragment.FragmentSearchStops;
 import fenteza.transport.app.ui.fragment.FragmentSelectLine;
+import fenteza.transport.app.ui.fragment.FragmentSelectList;
 import fenteza.transport.app.ui.fragment.FragmentSelectMasterLine;
 import fenteza.transport.app.ui.fragment.NavigationDrawerFragment;
 import fenteza.transport.app.ui.views.ClearableAutoCompleteTextView;
@@ -1106,8 +1107,9 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                 fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine2 : fragmentSelectMasterLine2).menu;
             } else if (selectedFragment == 5) {
                 // the line list's menu; none while a search result waits to be shown
-                if (searchResult == null && (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3) != null) {
-                    fragment_menu = (ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3).menu;
+                FragmentSelectList lines = ApplicationController.MasterLinesNotUsedForUI ? fragmentLine3 : fragmentSelectMasterLine3;
+                if (searchResult == null && lines != null) {
+                    fragment_menu = lines.menu;
                 }
 
             } else if (selectedFragment == 6) {

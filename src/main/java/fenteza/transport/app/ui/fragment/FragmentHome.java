@@ -219,10 +219,8 @@ public class FragmentHome extends Fragment {
         // Set on every attach: a retained instance is attached again to the activity that
         // replaces the old one after a rotation.
         parent = (ActivityHome) activity;
-        if (parent != null) {
-            parent.onSectionAttached(
-                    getArguments().getInt(ARG_SECTION_NUMBER));
-        }
+        parent.onSectionAttached(
+                getArguments().getInt(ARG_SECTION_NUMBER));
     }
 
     @Override
