@@ -1,5 +1,5 @@
 /*
- * Stand-in for the bus operator's web service (DESIGN.md section 3). JDK only, loopback only.
+ * Stand-in for the bus operator's web service. JDK only, loopback only.
  * Run: java stubs/server/StubServer.java [port=8089] [dataDir=stubs/data]
  * The app reaches it through the JVM proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=PORT),
  * so requests may name any host: the answer depends on the path /{el|en}/api/NAME/args.../ alone.

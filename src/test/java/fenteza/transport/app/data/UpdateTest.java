@@ -53,7 +53,7 @@ import fenteza.transport.app.network.VolleyErrorHelper;
 import fenteza.transport.app.services.EsavlUpdater;
 import fenteza.transport.app.ui.activity.ActivityHome;
 
-/** Issue 2: start, data update (J2), background update (J3), error messages (J21). */
+/** Start, data update, background update, error messages. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private Context ctx;

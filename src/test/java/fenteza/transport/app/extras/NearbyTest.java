@@ -41,7 +41,7 @@ import fenteza.transport.app.model.Stops;
 import fenteza.transport.app.ui.activity.ActivityHome;
 import fenteza.transport.app.ui.activity.ActivityStop;
 
-/** Issue 6: nearby stops (J13) and search stops (J14). */
+/** Nearby stops and search stops. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};

@@ -31,7 +31,7 @@ import fenteza.transport.app.network.volleyRequestSingletton;
 import fenteza.transport.app.ui.activity.ActivityHome;
 import fenteza.transport.app.ui.fragment.FragmentHome;
 
-/** Issue 8: news (J17). */
+/** News. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private static final String NEWS = "http://transit-service.example/";

@@ -58,7 +58,7 @@ import fenteza.transport.app.ui.activity.SettingsActivity;
 
 import utils.GCMUtils;
 
-/** Issue 9: reminders (J18), push registration (J19), settings and general (J20). */
+/** Reminders, push registration, settings and general. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private Application app;

@@ -35,7 +35,7 @@ import fenteza.transport.app.network.volleyRequestSingletton;
 import fenteza.transport.app.ui.activity.ActivityHome;
 import fenteza.transport.app.ui.activity.ActivityStop;
 
-/** Issue 7: route planning (J16). */
+/** Route planning. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};

@@ -55,7 +55,7 @@ import fenteza.transport.app.ui.fragment.FragmentRoutingInput;
 import fenteza.transport.app.ui.fragment.FragmentSearchStops;
 import fenteza.transport.app.ui.fragment.FragmentSelectMasterLine;
 
-/** Issue 3: drawer and home menu (J4), favorites panel (J5), search (J6), changelog, deep link, back (J7), favorites (J15). */
+/** Drawer and home menu, favorites panel, search, changelog, deep link, back, favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Context ctx;

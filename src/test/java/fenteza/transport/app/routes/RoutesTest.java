@@ -53,7 +53,7 @@ import fenteza.transport.app.ui.activity.ActivityStop;
 import fenteza.transport.app.ui.fragment.FragmentRouteLocMap;
 import fenteza.transport.app.ui.fragment.FragmentRouteStops;
 
-/** Issue 5: line selection (J9), route stops and timetables (J10), bus locations (J11), route map (J12). */
+/** Line selection, route stops and timetables, bus locations, route map. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
     private Context ctx;

@@ -49,7 +49,7 @@ import fenteza.transport.app.ui.activity.ActivityReminderAdd;
 import fenteza.transport.app.ui.activity.ActivityRouteDetail;
 import fenteza.transport.app.ui.activity.ActivityStop;
 
-/** Issue 4: the stop screen (J8) and the stops map (J12). Stop 1 has routes 11, 12, 21, 22. */
+/** The stop screen and the stops map. Stop 1 has routes 11, 12, 21, 22. */
 @RunWith(RobolectricTestRunner.class)
 public class StopTest {
     private Context ctx;
