@@ -1,7 +1,6 @@
 package fenteza.transport.app.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import fenteza.transport.app.model.Arrivals;
-import fenteza.transport.app.model.RouteStop;
 import fenteza.transport.app.model.Routes;
 import fenteza.transport.app.model.Schedules;
 import fenteza.transport.app.model.Stops;
@@ -92,13 +90,8 @@ public class AdapterRoutes extends ArrayAdapter<Routes> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final TextView tx = new TextView(context);
-        tx.setTextColor(Color.BLACK);
-        tx.setText(rt.getLINE_CODE()+": "+rt.getROUTE_DESCR());
-
         if (rt.getRoute_Arrivals().size() > 0) {
             HashMap<Integer, List<Arrivals>> arrivingRoutesHash = new HashMap<>();
-            HashMap<Integer, String> DescriptionsRoutesHash = new HashMap<>();
             // Every arrival is stored under this row's own route id, so the map ends up with a
             // single entry holding the arrivals in their original order.
             for (Arrivals arr : rt.getRoute_Arrivals()){
@@ -148,7 +141,7 @@ public class AdapterRoutes extends ArrayAdapter<Routes> {
 
             // The owner stop is compared with the last entry of getRoute_Stops. An empty stops
             // list would throw here.
-            if (((RouteStop) rt.getRoute_Stops().get(rt.getRoute_Stops().size()-1)).getSTOP_ID() == ownerStop.getSTOP_ID())
+            if (rt.getRoute_Stops().get(rt.getRoute_Stops().size()-1).getSTOP_ID() == ownerStop.getSTOP_ID())
                 holder.notice_container.setVisibility(View.VISIBLE);
             else
                 holder.notice_container.setVisibility(View.GONE);
@@ -176,7 +169,7 @@ public class AdapterRoutes extends ArrayAdapter<Routes> {
             // A line code is appended in brackets only when the schedule's line differs from the
             // route's. For example, route "10" and schedule "10A" give "08:15(10A)".
             if (rt.getNEXT_DEPARTURES() != null && rt.getNEXT_DEPARTURES().size() > 0) {
-                Schedules schd = (Schedules) rt.getNEXT_DEPARTURES().get(0);
+                Schedules schd = rt.getNEXT_DEPARTURES().get(0);
                 if (schd.getLine_id_gr() != null && rt.getLINE_CODE().compareTo(schd.getLine_id_gr()) != 0)
                     line = "("+schd.getLine_id_gr()+")";
                 holder.next_departures.setText(schd.getSde_start1()+line);
@@ -184,7 +177,7 @@ public class AdapterRoutes extends ArrayAdapter<Routes> {
             // The second departure is appended after a comma, giving for example "08:15, 08:45".
             if (rt.getNEXT_DEPARTURES() != null && rt.getNEXT_DEPARTURES().size() > 1) {
                 line = "";
-                Schedules schd = (Schedules) rt.getNEXT_DEPARTURES().get(1);
+                Schedules schd = rt.getNEXT_DEPARTURES().get(1);
                 if (schd.getLine_id_gr() != null && rt.getLINE_CODE().compareTo(schd.getLine_id_gr()) != 0)
                     line = "("+schd.getLine_id_gr()+")";
                 holder.next_departures.setText(holder.next_departures.getText() + ", " + schd.getSde_start1()+line);

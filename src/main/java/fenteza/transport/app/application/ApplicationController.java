@@ -119,8 +119,7 @@ public class ApplicationController extends Application {
         // null. Auto activity reports are enabled only on that first creation.
         if (!mTrackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
-            ga.enableAutoActivityReports(this);
+            analytics.enableAutoActivityReports(this);
             Tracker t;
             if (trackerId == TrackerName.APP_TRACKER) {
                 t = analytics.newTracker(R.xml.app_tracker);

@@ -17,14 +17,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import fenteza.transport.app.events.ArrivalReminderSentEvents;
 import fenteza.transport.app.model.ArrivalReminder;
 import fenteza.transport.app.model.EsavlDirectionsRequest;
 import fenteza.transport.app.model.News;
-import fenteza.transport.app.model.Routes;
 import fenteza.transport.app.model.data.MyDatabase;
 
 import utils.MyUtils;
@@ -100,7 +98,7 @@ public class Api {
                                 JSONObject rem = listOfReminders.getJSONObject(i);
                                 ArrivalReminder arrivalReminder = new ArrivalReminder();
                                 arrivalReminder.setMobileapp_arrival_reminder_id(rem.getInt("mobileapp_arrival_reminder_id"));
-                                arrivalReminder.setRoute((Routes) db.getRoute(-1,rem.getInt("mobileapp_arrival_reminder_route")).get(0));
+                                arrivalReminder.setRoute(db.getRoute(-1,rem.getInt("mobileapp_arrival_reminder_route")).get(0));
                                 arrivalReminder.setStop(db.getStop(rem.getInt("mobileapp_arrival_reminder_stop")));
                                 arrivalReminder.setHour(rem.getInt("mobileapp_arrival_reminder_hour"));
                                 String[] ar_tmp = rem.getString("mobileapp_arrival_reminder_day").split(",");

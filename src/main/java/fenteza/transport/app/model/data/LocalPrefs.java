@@ -83,17 +83,15 @@ public class LocalPrefs {
 
     public static boolean needToCheckforUpdate(Context mContext){
         boolean needToCheck = false;
-        long currentDayAsLong = (long) (System.currentTimeMillis() / (1000 * 60 * 60 * 24));
+        long currentDayAsLong = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        PackageInfo pInfo = null;
-        try {pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);} catch (PackageManager.NameNotFoundException e) {e.printStackTrace();}
         if(mPrefs.getLong("LUTime", -1) != currentDayAsLong){
             needToCheck = true;
         }
         return needToCheck;
     }
     public static void setLongCheckForUpdate(Context ctx){
-        long currentDayAsLong = (long) (System.currentTimeMillis() / (1000 * 60 * 60 * 24));
+        long currentDayAsLong = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
         SharedPreferences.Editor edt = mPrefs.edit();
         edt.putLong("LUTime", currentDayAsLong);

@@ -152,7 +152,7 @@ public class FragmentRoutingInput extends Fragment {
 
     private Stops getStopExtra() {
         Bundle b = getActivity().getIntent().getExtras();
-        return b != null ? (Stops) b.getParcelable("stop") : null;
+        return b != null ? b.getParcelable("stop") : null;
     }
 
     static Location getLastLocation(Context ctx) {
