@@ -189,7 +189,7 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for ROUTE DETAIL table
-    private void updateRouteDetails(final UVersions localVersion) {
+    private void updateRouteDetails(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getRoute_Detail/?a=1";
 
         GZipRequest req = new GZipRequest(url,
@@ -197,7 +197,7 @@ public class EsavlUpdater extends Service {
 
                     @Override
                     public void onResponse(String res) {
-                        routeDetailsAsyncDB = new AsyncDBUpdateData(context, localVersion, res );
+                        routeDetailsAsyncDB = new AsyncDBUpdateData(context, webVersion, res );
                         routeDetailsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -215,7 +215,7 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for ROUTES table
-    private void updateRoutes(final UVersions localVersion) {
+    private void updateRoutes(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getRoutes/?a=1";
 
         GZipRequest req = new GZipRequest(url,
@@ -223,7 +223,7 @@ public class EsavlUpdater extends Service {
 
                     @Override
                     public void onResponse(String res) {
-                        routesAsyncDB = new AsyncDBUpdateData(context, localVersion, res );
+                        routesAsyncDB = new AsyncDBUpdateData(context, webVersion, res );
                         routesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -240,7 +240,7 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for ROUTES STOPS TABLE
-    private void updateRouteStops(final UVersions localVersion) {
+    private void updateRouteStops(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getRouteStops/?a=1";
 
         GZipRequest req = new GZipRequest(url,
@@ -248,7 +248,7 @@ public class EsavlUpdater extends Service {
 
                     @Override
                     public void onResponse(String res) {
-                        routeStopsAsyncDB = new AsyncDBUpdateData(context, localVersion, res );
+                        routeStopsAsyncDB = new AsyncDBUpdateData(context, webVersion, res );
                         routeStopsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -265,7 +265,7 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for STOPS TABLE
-    private void updateStops(final UVersions localVersion) {
+    private void updateStops(final UVersions webVersion) {
 
         String url = "http://transit-api.example" + "/el/api/getStops/?a=1";
 
@@ -275,7 +275,7 @@ public class EsavlUpdater extends Service {
                     @Override
                     public void onResponse(String res) {
 
-                        stopsAsyncDB = new AsyncDBUpdateData(context, localVersion, res );
+                        stopsAsyncDB = new AsyncDBUpdateData(context, webVersion, res );
                         stopsAsyncDB.execute();
 
                     }
@@ -293,7 +293,7 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for LINES TABLE
-    private void updateLines(final UVersions localVersion) {
+    private void updateLines(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getLines/?a=1";
 
         GZipRequest req = new GZipRequest(url,
@@ -301,7 +301,7 @@ public class EsavlUpdater extends Service {
 
                     @Override
                     public void onResponse(String res) {
-                        linesAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        linesAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         linesAsyncDB.execute();
 
                     }
@@ -319,14 +319,14 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for SCHED SERIES TABLE
-    private void updateSchedSeries(final UVersions localVersion){
+    private void updateSchedSeries(final UVersions webVersion){
         String url = "http://transit-api.example" + "/el/api/getSched_series/?a=1";
 
         GZipRequest req = new GZipRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        schedseriesAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        schedseriesAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         schedseriesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -343,14 +343,14 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for SCHED LINE CATS TABLE
-    private void updateSchedLineCats(final UVersions localVersion) {
+    private void updateSchedLineCats(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getSched_line_cats/?a=1";
 
         GZipRequest req = new GZipRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedLineCatsAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        SchedLineCatsAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         SchedLineCatsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -367,14 +367,14 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for SCHED ENTRIES
-    private void updateSchedEntries(final UVersions localVersion) {
+    private void updateSchedEntries(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getSched_entries/?a=1";
 
         GZipRequest req = new GZipRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedEntriesAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        SchedEntriesAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         SchedEntriesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -391,14 +391,14 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for SCHED CATS
-    private void updateSchedCats(final UVersions localVersion) {
+    private void updateSchedCats(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getSched_Cats/?a=1";
 
         GZipRequest req = new GZipRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedCatsAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        SchedCatsAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         SchedCatsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -416,14 +416,14 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for MASTERLINES
-    private void updateMasterlines(final UVersions localVersion) {
+    private void updateMasterlines(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getMasterlines/?a=1";
 
         GZipRequest req = new GZipRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedMasterlinesAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        SchedMasterlinesAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         SchedMasterlinesAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -440,14 +440,14 @@ public class EsavlUpdater extends Service {
     }
 
     //make a request for MASTERLINES DETAILS
-    private void updateMasterlinesDetails(final UVersions localVersion) {
+    private void updateMasterlinesDetails(final UVersions webVersion) {
         String url = "http://transit-api.example" + "/el/api/getMasterlinesDetails/?a=1";
 
         GZipRequest req = new GZipRequest(url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        SchedMasterlinesDetailsAsyncDB = new AsyncDBUpdateData(context, localVersion, res);
+                        SchedMasterlinesDetailsAsyncDB = new AsyncDBUpdateData(context, webVersion, res);
                         SchedMasterlinesDetailsAsyncDB.execute();
                     }
                 }, new Response.ErrorListener() {
@@ -473,12 +473,12 @@ public class EsavlUpdater extends Service {
         ApplicationController appControl;
         Context context;
 
-        private AsyncDBUpdateData(Context activityHomeHome, UVersions version, String res) {
-            this.activityWeakRef = new WeakReference<Context>(activityHomeHome);
-            this.appControl = ApplicationController.getInstance(activityHomeHome);
+        private AsyncDBUpdateData(Context context, UVersions version, String res) {
+            this.activityWeakRef = new WeakReference<Context>(context);
+            this.appControl = ApplicationController.getInstance(context);
             this.version = version;
             this.res = res;
-            this.context = activityHomeHome;
+            this.context = context;
         }
 
         @Override

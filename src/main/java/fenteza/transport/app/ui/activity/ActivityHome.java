@@ -561,8 +561,6 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
         Uri data = getIntent().getData();
 
         if (data != null && !data.getPathSegments().isEmpty()) {
-            String scheme = data.getScheme();
-            String host = data.getHost();
             if (data.getPathSegments().get(0).compareTo("bestroute") == 0) {
                 changeFragment(4);
             }
@@ -584,8 +582,8 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
         if (GooglePlayUtils.checkPlayServices(this)) {
             // Start IntentService to register this application with GCM
 
-            Intent intent2 = new Intent(this, RegistrationIntentService.class);
-            startService(intent2);
+            Intent intent = new Intent(this, RegistrationIntentService.class);
+            startService(intent);
 
         }
     }
@@ -616,14 +614,6 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     private boolean needToCheckforUpdate() {
         boolean result = false;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        PackageManager manager = this.getPackageManager();
-        PackageInfo info = null;
-        try {
-            info = manager.getPackageInfo(
-                    this.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
 
         long LUTime = prefs.getLong("LUTime", -1);
         if (LUTime != currentDayAsLong) result = true;
@@ -770,10 +760,8 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
 
 
                 searchBox.setText(item.getKeyword());
-                AsyncDbInsertSearchResults asyncTask2 = new AsyncDbInsertSearchResults(ActivityHome.this, item, searchBox.getText().toString());
-                WeakReference<AsyncDbInsertSearchResults> asyncDbInsertSearchResults;
-                asyncDbInsertSearchResults = new WeakReference<>(asyncTask2);
-                asyncTask2.execute();
+                AsyncDbInsertSearchResults asyncTask = new AsyncDbInsertSearchResults(ActivityHome.this, item, searchBox.getText().toString());
+                asyncTask.execute();
             }
         });
 // Set the layout for this ActionBar
@@ -935,13 +923,13 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
 
             try {
                 if (searchBox != null && searchBox.getText().toString().compareTo("") != 0) {
-                    int sratIndex = myUtils.containsIndex(text, searchString);
-                    if (sratIndex != -1) {
+                    int startIndex = myUtils.containsIndex(text, searchString);
+                    if (startIndex != -1) {
                         holder.spanText = Spannable.Factory.getInstance().newSpannable(text);
                         holder.spanText.setSpan(
                                 new BackgroundColorSpan(getResources().getColor(R.color.yellow_light)),
-                                sratIndex,
-                                sratIndex + searchString.length(),
+                                startIndex,
+                                startIndex + searchString.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.title.setText(holder.spanText);
                     }
@@ -1139,7 +1127,6 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     private void updateData(boolean updateNow, final List<UVersions> localVersions) {
 
         String url = "http://city-transit.example" + "/el/api/getUVersions/?a=1";
-        final boolean updNow = updateNow;
 
 
         StringRequest req = new StringRequest(url,
@@ -1164,7 +1151,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
 
                             Log.d(TAG, "got UVersions");
 
-                            compareLocalVersionsWithWeb(dataVersions, updNow, localVersions);
+                            compareLocalVersionsWithWeb(dataVersions, updateNow, localVersions);
 
                         } catch (Throwable t) {
                             checkIfNeedToFetchUpdateInitial = false;
@@ -1274,7 +1261,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateRouteDetails(final UVersions localVersion) {
+    private void updateRouteDetails(final UVersions webVersion) {
 
 
         String url = "http://city-transit.example" + "/el/api/"
@@ -1284,7 +1271,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        routeDetailsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        routeDetailsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         routeDetailsAsyncDB.execute();
 
                     }
@@ -1307,7 +1294,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateRoutes(final UVersions localVersion) {
+    private void updateRoutes(final UVersions webVersion) {
 
         String url = "http://city-transit.example" + "/el/api/"
                 + "getRoutesD" + "/?a=1";
@@ -1315,7 +1302,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String res) {
-                        routesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        routesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         routesAsyncDB.execute();
 
                     }
@@ -1336,7 +1323,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateRouteStops(final UVersions localVersion) {
+    private void updateRouteStops(final UVersions webVersion) {
 
         String url = "http://city-transit.example" + "/el/api/"
                 + "getRouteStopsD" + "/?a=1";
@@ -1345,7 +1332,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        routeStopsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        routeStopsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         routeStopsAsyncDB.execute();
                     }
                 },
@@ -1365,7 +1352,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateStops(final UVersions localVersion) {
+    private void updateStops(final UVersions webVersion) {
 
         String url = "http://city-transit.example" + "/el/api/"
                 + "getStopsD" + "/?a=1";
@@ -1374,7 +1361,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        stopsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        stopsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         stopsAsyncDB.execute();
                     }
                 },
@@ -1393,7 +1380,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
         volleyRequestSingletton.getInstance(getApplicationContext()).addToRequestQueue(req);
     }
 
-    private void updateLines(final UVersions localVersion) {
+    private void updateLines(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getLinesD" + "/?a=1";
 
@@ -1402,7 +1389,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        linesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        linesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         linesAsyncDB.execute();
 
                     }
@@ -1423,7 +1410,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateSchedSeries(final UVersions localVersion) {
+    private void updateSchedSeries(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getSched_series" + "/?a=1";
 
@@ -1433,7 +1420,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        schedseriesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        schedseriesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         schedseriesAsyncDB.execute();
 
                     }
@@ -1454,7 +1441,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateSchedLineCats(final UVersions localVersion) {
+    private void updateSchedLineCats(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getSched_line_cats" + "/?a=1";
 
@@ -1463,7 +1450,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        SchedLineCatsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        SchedLineCatsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         SchedLineCatsAsyncDB.execute();
 
                     }
@@ -1484,7 +1471,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateSchedEntries(final UVersions localVersion) {
+    private void updateSchedEntries(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getSched_entries" + "/?a=1";
 
@@ -1494,7 +1481,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        SchedEntriesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        SchedEntriesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         SchedEntriesAsyncDB.execute();
 
                     }
@@ -1515,7 +1502,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateSchedCats(final UVersions localVersion) {
+    private void updateSchedCats(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getSched_Cats" + "/?a=1";
 
@@ -1525,7 +1512,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        SchedCatsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        SchedCatsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         SchedCatsAsyncDB.execute();
 
                     }
@@ -1545,7 +1532,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
         volleyRequestSingletton.getInstance(getApplicationContext()).addToRequestQueue(req);
     }
 
-    private void updateMasterlines(final UVersions localVersion) {
+    private void updateMasterlines(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getMasterlines" + "/?a=1";
 
@@ -1555,7 +1542,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        SchedMasterlinesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        SchedMasterlinesAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         SchedMasterlinesAsyncDB.execute();
 
                     }
@@ -1576,7 +1563,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
     }
 
 
-    private void updateMasterlinesDetails(final UVersions localVersion) {
+    private void updateMasterlinesDetails(final UVersions webVersion) {
         String url = "http://city-transit.example" + "/el/api/"
                 + "getMasterlinesDetails" + "/?a=1";
 
@@ -1586,7 +1573,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onResponse(final String res) {
 
-                        SchedMasterlinesDetailsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, localVersion, res);
+                        SchedMasterlinesDetailsAsyncDB = new AsyncDBUpdateData(ActivityHome.this, webVersion, res);
                         SchedMasterlinesDetailsAsyncDB.execute();
 
                     }
@@ -1943,8 +1930,8 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     toggleSearch(true);
 
                     if (ml != null) {
-                        Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 MyDatabase db = new MyDatabase(ApplicationController.getContext());
                                 Intent myIntent = new Intent(ActivityHome.this, ActivityRouteDetail.class);

@@ -368,13 +368,13 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
          */
 
         getResources().getValue(R.dimen.boundLeftDownLng, outValue, true);
-        boundLeftDownLng = (double) outValue.getFloat();
+        boundLeftDownLng = outValue.getFloat();
         getResources().getValue(R.dimen.boundLeftDownLat, outValue, true);
-        boundLeftDownLat = (double) outValue.getFloat();
+        boundLeftDownLat = outValue.getFloat();
         getResources().getValue(R.dimen.boundRightUpLat, outValue, true);
-        boundRightUpLat = (double) outValue.getFloat();
+        boundRightUpLat = outValue.getFloat();
         getResources().getValue(R.dimen.boundRightUpLng, outValue, true);
-        boundRightUpLng = (double) outValue.getFloat();
+        boundRightUpLng = outValue.getFloat();
 
         mUserLearnedDrawer = getPreferences(MODE_PRIVATE).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         mNavigationDrawerFragment = (NavigationDrawerFragment)
@@ -468,8 +468,6 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
         // A deep link whose first path segment is "bestroute" opens route planning (position 4).
         // One without a path stays on home.
         if (data != null && !data.getPathSegments().isEmpty()) {
-            String scheme = data.getScheme();
-            String host = data.getHost();
             String textToSearch = data.getPathSegments().get(0);
             if (textToSearch.compareTo("bestroute") == 0) {
                 changeFragment(4);
@@ -496,8 +494,8 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
         // google play services
         if (GooglePlayUtils.checkPlayServices(this)) {
             // Start IntentService to register this application with GCM.
-            Intent intent2 = new Intent(this, RegistrationIntentService.class);
-            startService(intent2);
+            Intent intent = new Intent(this, RegistrationIntentService.class);
+            startService(intent);
 
         }
     }
@@ -587,9 +585,8 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
                 searchBox.setText(item.getKeyword());
                 // The insert task receives the keyword just written into the box, not the typed
                 // fragment.
-                AsyncDbInsertSearchResults asyncTask2 = new AsyncDbInsertSearchResults(ActivityHomeWithAlarm.this, item, searchBox.getText().toString());
-                WeakReference<AsyncDbInsertSearchResults> asyncDbMenuFetch = new WeakReference<AsyncDbInsertSearchResults>(asyncTask2);
-                asyncTask2.execute();
+                AsyncDbInsertSearchResults asyncTask = new AsyncDbInsertSearchResults(ActivityHomeWithAlarm.this, item, searchBox.getText().toString());
+                asyncTask.execute();
             }
         });
 
@@ -808,11 +805,11 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
         Context context;
 
         private AsyncDbSearchResults(
-                ActivityHomeWithAlarm activityHomeHome) {
+                ActivityHomeWithAlarm activityHome) {
             activityWeakRef = new WeakReference<ActivityHomeWithAlarm>(
-                    activityHomeHome);
+                    activityHome);
             appControl = ApplicationController.getInstance(ActivityHomeWithAlarm.this.getApplicationContext());
-            this.context = activityHomeHome;
+            this.context = activityHome;
         }
 
         @Override
@@ -1006,11 +1003,11 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
                     // Highlights the match found by containsIndex. For example, if it returns 5
                     // for "Main Street" with searchString "Street", the span covers 5 to 11. Any
                     // failure leaves the plain text set above.
-                    int sratIndex = myUtils.containsIndex(text, searchString);
-                    if (sratIndex != -1) {
+                    int startIndex = myUtils.containsIndex(text, searchString);
+                    if (startIndex != -1) {
                         holder.spanText = Spannable.Factory.getInstance().
                                 newSpannable(text);
-                        holder.spanText.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.yellow_light)), sratIndex, sratIndex + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        holder.spanText.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.yellow_light)), startIndex, startIndex + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.title.setText(holder.spanText);
                     }
                 }
@@ -1047,12 +1044,12 @@ public class ActivityHomeWithAlarm extends BaseActivity implements NavigationDra
         String SearchBoxText;
         MasterLine ml;
 
-        private AsyncDbInsertSearchResults(ActivityHomeWithAlarm activityHomeHome, SearchResults item, String SearchBoxText) {
+        private AsyncDbInsertSearchResults(ActivityHomeWithAlarm activityHome, SearchResults item, String SearchBoxText) {
             activityWeakRef = new WeakReference<ActivityHomeWithAlarm>(
-                    activityHomeHome);
-            appControl = ApplicationController.getInstance(activityHomeHome);
+                    activityHome);
+            appControl = ApplicationController.getInstance(activityHome);
             this.item = item;
-            this.context = activityHomeHome;
+            this.context = activityHome;
             this.SearchBoxText = SearchBoxText;
         }
 
