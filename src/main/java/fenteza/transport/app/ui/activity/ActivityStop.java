@@ -71,7 +71,7 @@ public class ActivityStop extends BaseActivity {
     ApplicationController myApp;
     TextView routesTime;
     Button route_here;
-    MyUtils utils_2;
+    MyUtils myUtils;
     Button start_street_view;
     Handler mHandler = new Handler();
     MenuItem menuStar;
@@ -104,7 +104,7 @@ public class ActivityStop extends BaseActivity {
         setContentView(R.layout.activity_stop);
         myApp = ApplicationController.getInstance(getApplicationContext());
         db = new MyDatabase(getApplicationContext());
-        utils_2 = new MyUtils();
+        myUtils = new MyUtils();
 
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -294,13 +294,12 @@ public class ActivityStop extends BaseActivity {
         routesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                final int pos = position;
                 new BottomSheet.Builder(ActivityStop.this).title(null).sheet(finalMenu_xml).listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The route is read from the current adapter when a sheet option is
                         // chosen.
-                        final Routes rt = adapterRoutes.getItem(pos);
+                        final Routes rt = adapterRoutes.getItem(position);
                         switch (which) {
                             case R.id.add_reminder: {
                                 // The route is passed to the reminder screen without its departure
@@ -336,16 +335,16 @@ public class ActivityStop extends BaseActivity {
                                         // Both screens need the MasterLine and show an error toast
                                         // without it. The Lines extra is only looked up when
                                         // MasterLinesNotUsedForUI is set, and is null otherwise.
-                                        MasterLine ml1 = db.getMasterLine(rt.getLINE_ID());
+                                        MasterLine ml = db.getMasterLine(rt.getLINE_ID());
                                         Lines lin = null;
                                         if (ApplicationController.MasterLinesNotUsedForUI) {
                                             lin = db.getLine(rt.getLINE_ID());
                                         }
-                                        if (ml1 == null) {
+                                        if (ml == null) {
                                             Toast.makeText(ActivityStop.this, R.string.somethingwentworng, Toast.LENGTH_SHORT).show();
                                         } else {
                                             db.close();
-                                            myIntent.putExtra("showTimetables", ml1)
+                                            myIntent.putExtra("showTimetables", ml)
                                                     .putExtra("actionToTake", "showTimetables")
                                                     .putExtra("showSpecificLine", lin);
 
@@ -372,12 +371,12 @@ public class ActivityStop extends BaseActivity {
                                             arr = rt.getRoute_Arrivals().get(0);
                                         }
                                         rt.setNEXT_DEPARTURES(null);
-                                        MasterLine ml1 = db.getMasterLine(rt.getLINE_ID());
+                                        MasterLine ml = db.getMasterLine(rt.getLINE_ID());
                                         Lines lin = null;
                                         if (ApplicationController.MasterLinesNotUsedForUI) {
                                             lin = db.getLine(rt.getLINE_ID());
                                         }
-                                        if (ml1 == null) {
+                                        if (ml == null) {
                                             Toast.makeText(ActivityStop.this, R.string.somethingwentworng, Toast.LENGTH_SHORT).show();
                                             Log.d(TAG, "cannot get line_id(int) for " + String.valueOf(rt.getLINE_ID()));
                                         } else {
@@ -388,7 +387,7 @@ public class ActivityStop extends BaseActivity {
                                                     .putExtra("ArrivingBus", arr)
                                                     .putExtra("startAtFragment", 2)
                                                     .putExtra("showSpecificLine", lin)
-                                                    .putExtra("showTimetables", ml1)
+                                                    .putExtra("showTimetables", ml)
                                                     .putExtra("skipHome", true)
                                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                         }
@@ -403,7 +402,7 @@ public class ActivityStop extends BaseActivity {
         });
         routesListView.setSelectionFromTop(scrollPosition, 0);
         if (train_time)
-            routesTime.setText(utils_2.getCurDateAsSystem(getApplication()));
+            routesTime.setText(myUtils.getCurDateAsSystem(getApplication()));
         else
             routesTime.setText("-");
     }
@@ -489,12 +488,12 @@ public class ActivityStop extends BaseActivity {
         } else if (id == R.id.map_view) {
             // Opens the map with this stop alone. Its arriving routes and lines are replaced by
             // empty lists on this activity's own stop object before it is parceled.
-            ArrayList<Stops> stopsss = new ArrayList<Stops>();
+            ArrayList<Stops> stops = new ArrayList<Stops>();
             stop.setArrivingRoutes(new ArrayList<Routes>());
 
             stop.setLines(new ArrayList<Lines>());
-            stopsss.add(stop);
-            startActivity(new Intent(this, ActStopsMap.class).putExtra("Stops", stopsss));
+            stops.add(stop);
+            startActivity(new Intent(this, ActStopsMap.class).putExtra("Stops", stops));
         }
 
         // Every item except add_fav reaches this point, gets the project tint on its icon, and is
@@ -507,7 +506,7 @@ public class ActivityStop extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void getArrivngRoutes(int STOP_CODE) {
+    public void getArrivngRoutes(int stopId) {
         progressBar.progressiveStart();
         // Arrivals from the previous poll are dropped first, so repeated polls do not pile up
         // entries. Routes absent from the response end with an empty list.
@@ -515,10 +514,7 @@ public class ActivityStop extends BaseActivity {
             r.setRoute_Arrivals(new ArrayList<Arrivals>());
         }
 
-        ApplicationController myApp = this.myApp;
-        String url = "";
-
-        url = "http://buses.example/el/api/getStopArrivals/" + STOP_CODE + "/?a=1";
+        String url = "http://buses.example/el/api/getStopArrivals/" + stopId + "/?a=1";
 
         Log.d(TAG, "Request is: " + url);
         // Request a string response from the provided URL.
@@ -528,12 +524,11 @@ public class ActivityStop extends BaseActivity {
                     public void onResponse(String res) {
                         Log.d(TAG, "Response is: " + res);
                         Log.d(TAG, "end");
-                        String json = res;
-                        List<Routes> r_to_s1 = new ArrayList<>();
+                        List<Routes> routesNotArriving = new ArrayList<>();
                         routesNotArrivingGlobal = new ArrayList<>();
 
                         try {
-                            JSONArray array = new JSONArray(json);
+                            JSONArray array = new JSONArray(res);
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.getJSONObject(i);
                                 int route_code = obj.getInt("route_code");
@@ -549,17 +544,17 @@ public class ActivityStop extends BaseActivity {
                             // poll found arrivals. Routes with arrivals are added back in reverse,
                             // so they come out in the opposite of that order.
                             Collections.sort(routes);
-                            List<Routes> r_1 = new ArrayList<>();
+                            List<Routes> routesArriving = new ArrayList<>();
                             for (Routes r : routes) {
                                 if (r.getRoute_Arrivals().size() < 1) {
-                                    r_to_s1.add(r);
+                                    routesNotArriving.add(r);
                                 } else {
-                                    r_1.add(r);
+                                    routesArriving.add(r);
                                 }
                             }
                             routes = new ArrayList<Routes>();
-                            for (int i = r_1.size() - 1; i >= 0; --i)
-                                routes.add(r_1.get(i));
+                            for (int i = routesArriving.size() - 1; i >= 0; --i)
+                                routes.add(routesArriving.get(i));
                             // Order the routes without arrivals by line code.
                             Comparator<Routes> comp = new Comparator<Routes>() {
                                 @Override
@@ -571,10 +566,10 @@ public class ActivityStop extends BaseActivity {
                             // routes here. setupAdapter appends them from routesNotArrivingGlobal
                             // once their schedules are loaded.
                             if (ApplicationController.NextHourDeparturesAtStopOrderdByTime == false)
-                                Collections.sort(r_to_s1, comp);
+                                Collections.sort(routesNotArriving, comp);
                             if (ApplicationController.NextHourDeparturesAtStopOrderdByTime == false)
-                                for (int i = 0; i < r_to_s1.size(); i++) {
-                                    routes.add(r_to_s1.get(i));
+                                for (int i = 0; i < routesNotArriving.size(); i++) {
+                                    routes.add(routesNotArriving.get(i));
                                 }
 
                             // routesNotArrivingGlobal is still the empty list from the start of
@@ -587,7 +582,7 @@ public class ActivityStop extends BaseActivity {
                             // Any failure while reading the response, such as bad JSON or a
                             // missing key, treats the routes as not arriving, and the adapter
                             // shows "-" instead of a time until their schedules are loaded.
-                            r_to_s1.addAll(routes);
+                            routesNotArriving.addAll(routes);
                             // setupAdapter appends them again from routesNotArrivingGlobal
                             if (ApplicationController.NextHourDeparturesAtStopOrderdByTime)
                                 routes = new ArrayList<Routes>();
@@ -597,11 +592,11 @@ public class ActivityStop extends BaseActivity {
                         } finally {
                             // Runs after both success and failure. Schedules are looked up only
                             // when at least one route has no arrivals.
-                            if (r_to_s1.size() > 0) {
-                                routesNotArrivingGlobal = r_to_s1;
-                                loadSchedulesForNotArriving t1 = new loadSchedulesForNotArriving();
-                                t1.setTag(0);
-                                t1.execute();
+                            if (routesNotArriving.size() > 0) {
+                                routesNotArrivingGlobal = routesNotArriving;
+                                loadSchedulesForNotArriving task = new loadSchedulesForNotArriving();
+                                task.setTag(0);
+                                task.execute();
                             }
                         }
 
@@ -657,9 +652,9 @@ public class ActivityStop extends BaseActivity {
                 // because it is dated today.
                 if (ApplicationController.OnlyNextHourDepartures && it != null) {
                     Calendar cal = Calendar.getInstance();
-                    int date = Integer.parseInt(it.getSde_start1().split(":")[0]);
+                    int hour = Integer.parseInt(it.getSde_start1().split(":")[0]);
                     int min = Integer.parseInt(it.getSde_start1().split(":")[1]);
-                    cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), date, min, 0);
+                    cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), hour, min, 0);
                     // next_departure is set even when the departures are cleared below, so the
                     // time sort still places the route. It is only ever filled when
                     // OnlyNextHourDepartures is on.
@@ -803,12 +798,12 @@ public class ActivityStop extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            int STOP_CODE = Integer.parseInt(params[0]);
+            int stopId = Integer.parseInt(params[0]);
             // Uses the activity's database handle, since this task has none of its own. The stop
             // id arrives as a string and is parsed back.
             if (db != null) {
                 // Get the routes serving the stop.
-                routes = db.getRoutes(STOP_CODE);
+                routes = db.getRoutes(stopId);
             }
             return "Executed";
         }

@@ -441,9 +441,7 @@ public class FragmentHome extends Fragment {
     public void getArrivngRoutes(final Stops s){
         Log.d(TAG, "getArrivngRoutes");
         requestCount++;
-        Integer localRequestCount = Integer.valueOf(requestCount);
 
-        final ApplicationController myApp = parent.myApp;
         String url = "http://transit-api.example/el/api/getStopArrivals/" + s.getSTOP_ID() + "/?a=1";
         Log.d(TAG, url);
         Log.d(TAG, "start");
@@ -458,9 +456,8 @@ public class FragmentHome extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String res) {
-                        String json = res;
                         try {
-                            JSONArray array = new JSONArray(json);
+                            JSONArray array = new JSONArray(res);
                             JSONObject obj;
 
                             for (int v = 0; v < array.length(); v++) {
@@ -502,9 +499,9 @@ public class FragmentHome extends Fragment {
                             }
 
                             AdapterListViewFavoriteStops.notifyDataSetChanged();
-                            Log.d("My App", json.toString());
+                            Log.d("My App", res);
                         } catch (Throwable t) {
-                            Log.e("My App", "Could not parse malformed JSON: \"" + json + "\"");
+                            Log.e("My App", "Could not parse malformed JSON: \"" + res + "\"");
                             AdapterListViewFavoriteStops.notifyDataSetChanged();
                         }
 
