@@ -200,13 +200,13 @@ public class FragmentRouteStops extends Fragment {
 
 
         // In this mode the lines list is just the parent's line and is bound right away, with no
-        // database read. Otherwise LoadDB reads the masterline's lines in the background.
+        // database read. Otherwise LoadLines reads the masterline's lines in the background.
         if (ApplicationController.MasterLinesNotUsedForUI) {
             lines = new ArrayList<>();
             lines.add(parent.line);
             loadDataToList();
         } else {
-            new LoadDB().execute("");
+            new LoadLines().execute("");
         }
     }
 
@@ -238,7 +238,7 @@ public class FragmentRouteStops extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                Lines line = (Lines) linesAdapter.getItem(position);
+                Lines line = linesAdapter.getItem(position);
 
 
                 // Stops are cleared first so that stops of the previous line's route are not shown
@@ -248,9 +248,9 @@ public class FragmentRouteStops extends Fragment {
                 // of querying the database.
                 if (line.getLINE_ID() == -1) {
                     initRoutes();
-                    loadDataToList2();
+                    loadRoutesToList();
                 } else {
-                    new LoadDB2().execute(line.getLINE_ID() + "");
+                    new LoadRoutes().execute(line.getLINE_ID() + "");
                 }
             }
 
@@ -267,7 +267,7 @@ public class FragmentRouteStops extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                Routes route = (Routes) routesAdapter.getItem(position);
+                Routes route = routesAdapter.getItem(position);
 
                 /**
                  * This condition is for preselect route
@@ -311,7 +311,7 @@ public class FragmentRouteStops extends Fragment {
                      */
                     else {
                         // The entry with ROUTE_ID -1 clears the stops, leaves selectedRoute null
-                        // and hides the timetable handle, as loadDataToList3 does with no route. The
+                        // and hides the timetable handle, as loadRouteStopsToList does with no route. The
                         // map menu item then treats it as no route chosen, and an expanded panel
                         // fetches no schedules. The routes stay: the spinner still offers them.
                         if (route.getROUTE_ID() == -1) {
@@ -333,7 +333,7 @@ public class FragmentRouteStops extends Fragment {
 
                 System.out.println(route.getROUTE_DESCR());
 
-                new LoadDB3().execute(route.getROUTE_ID() + "");
+                new LoadRouteStops().execute(route.getROUTE_ID() + "");
             }
 
             @Override
@@ -429,11 +429,10 @@ public class FragmentRouteStops extends Fragment {
 
                     Log.d(TAG, "Response is: " + res);
                     Log.d(TAG, "end");
-                    String json = res;
                     // Any parse failure, including a missing key, takes the failure path. Entries
                     // added before the failing element stay in list_schedules.
                     try {
-                        JSONArray array = new JSONArray(json);
+                        JSONArray array = new JSONArray(res);
                         String now = String.format("%tR", System.currentTimeMillis());
                         boolean nextSet = false;
                         for (int i = 0; i < array.length(); i++) {
@@ -518,7 +517,7 @@ public class FragmentRouteStops extends Fragment {
 
     /**
      * Replacing the list does not touch routesAdapter. Callers bind the new list through
-     * loadDataToList2.
+     * loadRoutesToList.
      */
     public void initRoutes() {
         parent.progressBar.progressiveStop();
@@ -659,14 +658,14 @@ public class FragmentRouteStops extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    public void loadDataToList2() {
+    public void loadRoutesToList() {
 
         routesAdapter = new AdapterSpinnerRoutes(getActivity().getApplicationContext(), R.layout.simple_list_item, routes);
 
         routesSpinner.setAdapter(routesAdapter);
     }
 
-    public void loadDataToList3() {
+    public void loadRouteStopsToList() {
 
         routeStopsAdapter = new AdapterListViewRouteStops(getActivity().getApplicationContext(), R.layout.row_routestops, RouteStops);
 
@@ -684,7 +683,7 @@ public class FragmentRouteStops extends Fragment {
 
     }
 
-    private class LoadDB3 extends AsyncTask<String, Void, String> {
+    private class LoadRouteStops extends AsyncTask<String, Void, String> {
 
         MyDatabase db;
 
@@ -713,7 +712,7 @@ public class FragmentRouteStops extends Fragment {
             if (getActivity() != null) {
                 parent.progressBar.progressiveStop();
 
-                loadDataToList3();
+                loadRouteStopsToList();
             }
         }
 
@@ -729,7 +728,7 @@ public class FragmentRouteStops extends Fragment {
         }
     }
 
-    private class LoadDB2 extends AsyncTask<String, Void, String> {
+    private class LoadRoutes extends AsyncTask<String, Void, String> {
 
         MyDatabase db;
 
@@ -745,7 +744,7 @@ public class FragmentRouteStops extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            // routes is replaced off the main thread. loadDataToList2 then binds it to a new
+            // routes is replaced off the main thread. loadRoutesToList then binds it to a new
             // adapter in onPostExecute.
             routes = db.getRoute(Integer.parseInt(params[0]), -1);
             return "Executed";
@@ -757,7 +756,7 @@ public class FragmentRouteStops extends Fragment {
             if (getActivity() != null) {
                 parent.progressBar.progressiveStop();
 
-                loadDataToList2();
+                loadRoutesToList();
             }
         }
 
@@ -773,7 +772,7 @@ public class FragmentRouteStops extends Fragment {
         }
     }
 
-    private class LoadDB extends AsyncTask<String, Void, String> {
+    private class LoadLines extends AsyncTask<String, Void, String> {
 
         MyDatabase db;
 
