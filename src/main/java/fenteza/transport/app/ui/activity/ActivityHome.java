@@ -356,7 +356,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                     superCardToast.setText(getResources().getString(R.string.no_internet));
                     superCardToast.setButtonIcon(SuperToast.Icon.Dark.EXIT, "");
                     superCardToast.show();
-                    changeFragment(0);
+                    changeFragment(FRAGMENT_HONE);
                     return;
                 }
 
@@ -440,7 +440,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
             progressBar.progressiveStart();
             progressBar.progressiveStop();
         }
-        if (selectedFragment == 0) {
+        if (selectedFragment == FRAGMENT_HONE) {
             if (actionBarTitle != null) {
                 actionBarTitle.setText(R.string.app_name);
             }
@@ -989,7 +989,7 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
             // if the drawer is not showing. Otherwise, let the drawer
             // decide what to show in the action bar.
 
-            if (selectedFragment == 0) {
+            if (selectedFragment == FRAGMENT_HONE) {
                 restoreActionBar();
             }
             return true;
@@ -1018,14 +1018,14 @@ public class ActivityHome extends BaseActivity implements NavigationDrawerFragme
                 drawerLayout.closeDrawers();
             } else if (isSearching) {
                 toggleSearch(true);
-            } else if (selectedFragment != 0) {
+            } else if (selectedFragment != FRAGMENT_HONE) {
                 if (selectedFragment == 26) {
                     if (fragment_newslist != null) {
                         fragment_newslist.onMyBackPressed();
                     }
                 }
-                changeFragment(0);
-            } else if (selectedFragment == 0) {
+                changeFragment(FRAGMENT_HONE);
+            } else if (selectedFragment == FRAGMENT_HONE) {
                 if (fragment_home != null) {
                     fragment_home.onMyBackPressed();
                 }
